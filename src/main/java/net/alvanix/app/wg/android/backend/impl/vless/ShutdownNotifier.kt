@@ -1,0 +1,8 @@
+package net.alvanix.app.wg.android.backend.impl.vless
+
+suspend fun VlessBackend.notifyShutdown() {
+    // Only a running backend reports a failure; otherwise this does nothing.
+    if (!isRunning()) return
+
+    callback.onBackendFailed(sessionId)
+}

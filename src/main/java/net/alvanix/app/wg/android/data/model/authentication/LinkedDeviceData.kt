@@ -1,0 +1,6 @@
+package net.alvanix.app.wg.android.data.model.authentication
+
+data class LinkedDeviceData(
+    val token:String,
+    val info: LinkedDeviceInfo
+)

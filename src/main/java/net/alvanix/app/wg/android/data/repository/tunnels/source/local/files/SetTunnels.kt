@@ -1,0 +1,61 @@
+package net.alvanix.app.wg.android.data.repository.tunnels.source.local.files
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+import net.alvanix.app.wg.android.data.model.base.Tunnel
+import net.alvanix.app.wg.android.data.model.base.TunnelConfigs
+import net.alvanix.app.wg.android.data.model.common.Protocol
+
+internal suspend fun FilesTunnelsDataStore.setTunnels(
+    scope: CoroutineScope,
+    tunnels: List<Pair<Tunnel, TunnelConfigs>>,
+    protocol: Protocol
+): Any = tunnels.map {
+    // Expected config file names, e.g. an id named abc gives abc.conf; duplicates collapse in the
+    // set.
+    it.first.id.let { tunnelId -> "${tunnelId.name}.conf" }
+}.toHashSet().run {
+    // An existing folder goes to cleanup with those names; a missing one is created.
+    folder(protocol).also { folder ->
+        if (folder.exists())
+            cleanup(folder, this)
+        else
+            folder.mkdirs()
+    }
+}.let { folder ->
+    tunnels.map {
+        // Saves run concurrently in the given scope; awaiting in list order keeps results aligned
+        // with input.
+        scope.async { saveTunnelResult(it.first, folder, it.second) }
+    }.map {
+        it.await()
+    }.run {
+        // isComplete is true only if every save succeeded (also true for an empty list); only
+        // saved tunnels are listed.
+        Pair(
+            all { it.second as Boolean },
+            asSequence().filter { it.second as Boolean }.map { it.first }.toList()
+        )
+    }.run {
+        withContext(appDispatchers.io) {
+            executeIO(
+                save = {
+                    writeTunnelsData(
+                        isComplete = first,
+                        tunnels = ArrayList(second),
+                        protocol = protocol,
+                        folder = folder
+                    )
+                },
+                cleanup = {
+                    cleanupTunnelsData(
+                        protocol = protocol,
+                        folder = folder
+                    )
+                },
+                err = { e -> logSaveTunnelsDataError(e, protocol) }
+            )
+        }
+    }
+}

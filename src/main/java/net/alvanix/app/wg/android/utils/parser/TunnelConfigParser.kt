@@ -1,0 +1,31 @@
+package net.alvanix.app.wg.android.utils.parser
+
+import java.io.IOException
+
+import kotlinx.coroutines.withContext
+
+import net.alvanix.app.wg.android.data.model.awg.AwgConfig
+import net.alvanix.app.wg.android.data.model.base.TunnelConfig
+import net.alvanix.app.wg.android.data.model.common.TunnelId
+import net.alvanix.app.wg.android.data.model.vless.VlessTunnelConfig
+import net.alvanix.app.wg.android.utils.coroutines.AppDispatchers
+import net.alvanix.app.wg.android.utils.json.JsonMapper
+
+class TunnelConfigParser(
+    val jsonMapper: JsonMapper,
+    val appDispatchers: AppDispatchers,
+) {
+    /**
+     * Parsing runs on the default dispatcher, so callers may invoke this from the main thread.
+     */
+    suspend fun parseConfig(id: TunnelId, config: String): TunnelConfig = withContext(appDispatchers.default) {
+        // Protocol ordinals: 0 is AmneziaWG, 1 is VLESS
+        return@withContext when (id.protocol.ordinal) {
+            0 -> AwgConfig.parse(config)
+            // A null result from readValueSafe becomes an IOException that carries the tunnel id.
+            1 -> jsonMapper.readValueSafe<VlessTunnelConfig>(config)
+                ?: throw IOException("Failed to read vless config: $id")
+            else -> throw IllegalArgumentException("Unknown protocol")
+        }
+    }
+}
