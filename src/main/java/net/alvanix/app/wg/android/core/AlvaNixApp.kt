@@ -1,6 +1,5 @@
 package net.alvanix.app.wg.android.core
 
-import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.color.DynamicColors
 import com.orhanobut.logger.AndroidLogAdapter
@@ -12,7 +11,7 @@ import net.alvanix.app.wg.android.utils.theme.ThemeHelper
 import timber.log.Timber
 
 @HiltAndroidApp
-class AlvaNixApp : Application() {
+class AlvaNixApp : Hilt_AlvaNixApp() {
 
     @Inject
     lateinit var deviceDetector: DeviceDetector

@@ -1,7 +1,8 @@
 package net.alvanix.app.wg.android.core;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Sets the application's @Inject fields.
  */
 public interface AlvaNixApp_GeneratedInjector {
+    void injectAlvaNixApp(AlvaNixApp alvaNixApp);
 }

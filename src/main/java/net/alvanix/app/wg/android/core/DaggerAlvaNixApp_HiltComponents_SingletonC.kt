@@ -1,45 +1,54 @@
 package net.alvanix.app.wg.android.core
 
-import androidx.appcompat.view.menu.BaseMenuWrapper
-import androidx.cardview.widget.`CardView$1`
-import androidx.collection.internal.Lock
-import androidx.datastore.core.`DataMigrationInitializer$Companion$getInitializer$1`
+import android.app.Activity
+import android.app.Service
+
 import androidx.datastore.core.DataStore
-import androidx.datastore.core.SingleProcessDataStore
+import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.navigation.internal.NavContext
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
 
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.Factory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 
+import dagger.hilt.android.ActivityRetainedLifecycle
+import dagger.hilt.android.ViewModelLifecycle
+import dagger.hilt.android.components.ActivityComponent
+import dagger.hilt.android.components.ActivityRetainedComponent
+import dagger.hilt.android.components.FragmentComponent
+import dagger.hilt.android.components.ServiceComponent
+import dagger.hilt.android.components.ViewModelComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
 import dagger.hilt.android.internal.managers.ActivityComponentManager
-import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager
 import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
 import dagger.hilt.internal.GeneratedComponent
 import dagger.internal.DoubleCheck
 import dagger.internal.LazyClassKeyMap
 import dagger.internal.MapBuilder
 import dagger.internal.Provider
 
-import java.lang.reflect.Proxy
-import java.util.ArrayDeque
-import java.util.Arrays
 import java.util.Collections
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJobImpl
-import kotlinx.coroutines.internal.MainDispatcherLoader
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
-import kotlinx.serialization.json.JsonImpl
 
 import net.alvanix.app.wg.android.api.core.ApiService
 import net.alvanix.app.wg.android.api.http.ApiAuthenticationInterceptor
@@ -70,13 +79,18 @@ import net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticatio
 import net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationViewModel
 import net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListFragment_GeneratedInjector
 import net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListViewModel
+import net.alvanix.app.wg.android.ui.main.MainActivity
 import net.alvanix.app.wg.android.ui.main.MainActivity_GeneratedInjector
+import net.alvanix.app.wg.android.ui.quick_tile.QuickTileService
 import net.alvanix.app.wg.android.ui.quick_tile.QuickTileService_GeneratedInjector
+import net.alvanix.app.wg.android.ui.quick_tile.TunnelToggleActivity
 import net.alvanix.app.wg.android.ui.quick_tile.TunnelToggleActivity_GeneratedInjector
 import net.alvanix.app.wg.android.utils.app.AppRestarter
 import net.alvanix.app.wg.android.utils.coroutines.AppDispatchers
 import net.alvanix.app.wg.android.utils.crypto.store.SecuredStringStoreSerializer
-import net.alvanix.app.wg.android.utils.data_store.`DataStoresModule$$ExternalSyntheticLambda0`
+import net.alvanix.app.wg.android.utils.data_store.DataStoresModuleLambda
+import net.alvanix.app.wg.android.utils.device.DeviceDetector
+import net.alvanix.app.wg.android.utils.data_store.migrations.AwgSettingsStoreMigration
 import net.alvanix.app.wg.android.utils.data_store.migrations.TokenStoreMigration
 import net.alvanix.app.wg.android.utils.http.TimeoutInterceptor
 import net.alvanix.app.wg.android.utils.json.JsonMapper
@@ -85,60 +99,68 @@ import net.alvanix.app.wg.android.utils.parser.TunnelConfigParser
 import net.alvanix.app.wg.android.utils.parser.TunnelConfigSerializer
 import net.alvanix.app.wg.android.utils.theme.ThemeHelper
 
-import okhttp3.ConnectionPool
-import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.internal.checkDuration
-import okhttp3.internal.http2.`ErrorCode$EnumUnboxingLocalUtility`
 import okhttp3.logging.HttpLoggingInterceptor
 
-import okio.ByteString
-
-import retrofit2.BuiltInConverters
-import retrofit2.CallAdapter
-import retrofit2.CompletableFutureCallAdapterFactory
 import retrofit2.Converter
-import retrofit2.DefaultCallAdapterFactory
-import retrofit2.OptionalConverterFactory
-import retrofit2.Platform
 import retrofit2.Retrofit
-import retrofit2.`Retrofit$1`
+
+// The context the application context module holds
+private val ApplicationContextModule.context get() = ApplicationContextModule_ProvideContextFactory.provideContext(this)
 
 class DaggerAlvaNixApp_HiltComponents_SingletonC {
     class ActivityCImpl(
         @JvmField val singletonCImpl: SingletonCImpl,
         @JvmField val activityRetainedCImpl: ActivityRetainedCImpl
-    ) : DefaultViewModelFactories.ActivityEntryPoint,
+    ) : ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint,
         FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent,
         MainActivity_GeneratedInjector, TunnelToggleActivity_GeneratedInjector {
         @JvmField val activityCImpl: ActivityCImpl = this
 
-        override fun getHiltInternalFactoryFactory(): `CardView$1` {
+        override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory {
             // Class names of the view models that Hilt can create
-            val builder = MapBuilder<String, Boolean>(0)
-            val contributions = builder.contributions
+            val builder = MapBuilder.newMapBuilder<String, Boolean>(5)
             // The keys are fully qualified class names. Renaming or moving one of these view
             // models requires changing its string here too, or Hilt will not create it through
             // this factory.
-            contributions["net.alvanix.app.wg.android.ui.fragments.base.authenticated.AuthenticatedViewModel"] = true
-            contributions["net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationViewModel"] = true
-            contributions["net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListViewModel"] = true
-            contributions["net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationViewModel"] = true
-            contributions["net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListViewModel"] = true
+            builder.put("net.alvanix.app.wg.android.ui.fragments.base.authenticated.AuthenticatedViewModel", true)
+            builder.put("net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationViewModel", true)
+            builder.put("net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListViewModel", true)
+            builder.put("net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationViewModel", true)
+            builder.put("net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListViewModel", true)
             // The map is made read-only. With no entries, the shared empty map is used instead.
-            val keys: Map<String, Boolean> =
-                if (contributions.isEmpty()) Collections.emptyMap() else Collections.unmodifiableMap(contributions)
-            val viewModelKeys = LazyClassKeyMap(keys)
-            val viewModelComponentBuilder = `CardView$1`(25, singletonCImpl, activityRetainedCImpl)
-            return `CardView$1`(23, viewModelKeys, viewModelComponentBuilder)
+            val keys: Map<String, Boolean> = builder.build()
+            val viewModelKeys = LazyClassKeyMap.of(keys)
+            val viewModelComponentBuilder = ViewModelCBuilder(singletonCImpl, activityRetainedCImpl)
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(viewModelKeys, viewModelComponentBuilder)
         }
+
+        override fun fragmentComponentBuilder(): FragmentComponentBuilder = FragmentCBuilder(activityCImpl)
+
+        override fun injectMainActivity(mainActivity: MainActivity) {
+            mainActivity.deviceDetector = singletonCImpl.deviceDetectorProvider.get() as DeviceDetector
+        }
+
+        override fun injectTunnelToggleActivity(tunnelToggleActivity: TunnelToggleActivity) {
+            tunnelToggleActivity.tunnelsController = singletonCImpl.tunnelsControllerProvider.get() as TunnelsController
+            tunnelToggleActivity.tunnelsRepository = singletonCImpl.tunnelsRepositoryProvider.get() as TunnelsRepository
+        }
+    }
+
+    class ActivityCBuilder(
+        @JvmField val singletonCImpl: SingletonCImpl,
+        @JvmField val activityRetainedCImpl: ActivityRetainedCImpl
+    ) : ActivityComponentBuilder {
+        override fun activity(activity: Activity): ActivityCBuilder = this
+
+        override fun build(): ActivityComponent = ActivityCImpl(singletonCImpl, activityRetainedCImpl)
     }
 
     class ActivityRetainedCImpl(
         @JvmField val singletonCImpl: SingletonCImpl
-    ) : ActivityComponentManager.ActivityComponentBuilderEntryPoint,
-        ActivityRetainedComponentManager.ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
+    ) : ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+        HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
         @JvmField val activityRetainedCImpl: ActivityRetainedCImpl = this
 
         /**
@@ -153,26 +175,62 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                 return RetainedLifecycleImpl()
             }
         }
+
+        override fun activityComponentBuilder(): ActivityComponentBuilder =
+            ActivityCBuilder(singletonCImpl, activityRetainedCImpl)
+
+        override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle =
+            provideActivityRetainedLifecycleProvider.get() as ActivityRetainedLifecycle
+    }
+
+    class ActivityRetainedCBuilder(@JvmField val singletonCImpl: SingletonCImpl) : ActivityRetainedComponentBuilder {
+        override fun savedStateHandleHolder(savedStateHandleHolder: SavedStateHandleHolder): ActivityRetainedCBuilder = this
+
+        override fun build(): ActivityRetainedComponent = ActivityRetainedCImpl(singletonCImpl)
     }
 
     class FragmentCImpl(
         @JvmField val activityCImpl: ActivityCImpl
-    ) : DefaultViewModelFactories.FragmentEntryPoint, GeneratedComponent,
+    ) : FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, GeneratedComponent,
         MobileAuthenticationFragment_GeneratedInjector,
         MobileTunnelListFragment_GeneratedInjector,
         TvAuthenticationFragment_GeneratedInjector,
-        TvTunnelListFragment_GeneratedInjector
+        TvTunnelListFragment_GeneratedInjector {
+        override fun getHiltInternalFactoryFactory() = activityCImpl.getHiltInternalFactoryFactory()
+    }
+
+    class FragmentCBuilder(@JvmField val activityCImpl: ActivityCImpl) : FragmentComponentBuilder {
+        override fun fragment(fragment: Fragment): FragmentCBuilder = this
+
+        override fun build(): FragmentComponent = FragmentCImpl(activityCImpl)
+    }
 
     class ServiceCImpl(
         @JvmField val singletonCImpl: SingletonCImpl
-    ) : GeneratedComponent,
+    ) : ServiceComponent, GeneratedComponent,
         BackendControllerImpl_AlvaNixService_GeneratedInjector,
-        QuickTileService_GeneratedInjector
+        QuickTileService_GeneratedInjector {
+        override fun injectAlvaNixService(alvaNixService: BackendControllerImpl.AlvaNixService) {
+            alvaNixService.controller = singletonCImpl.backendControllerImplProvider.get() as BackendControllerImpl
+            alvaNixService.appDispatchers = singletonCImpl.provideDispatchersProvider.get() as AppDispatchers
+            alvaNixService.tunnelsController = singletonCImpl.tunnelsControllerProvider.get() as TunnelsController
+        }
+
+        override fun injectQuickTileService(quickTileService: QuickTileService) {
+            quickTileService.tunnelsController = singletonCImpl.tunnelsControllerProvider.get() as TunnelsController
+        }
+    }
+
+    class ServiceCBuilder(@JvmField val singletonCImpl: SingletonCImpl) : ServiceComponentBuilder {
+        override fun service(service: Service): ServiceCBuilder = this
+
+        override fun build(): ServiceComponent = ServiceCImpl(singletonCImpl)
+    }
 
     class SingletonCImpl(
-        @JvmField val applicationContextModule: NavContext
+        @JvmField val applicationContextModule: ApplicationContextModule
     ) : FragmentGetContextFix.FragmentGetContextFixEntryPoint,
-        ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+        HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
         ServiceComponentManager.ServiceComponentBuilderEntryPoint, GeneratedComponent,
         AlvaNixApp_GeneratedInjector {
         @JvmField val singletonCImpl: SingletonCImpl = this
@@ -207,43 +265,57 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
         @JvmField val backendControllerImplProvider: Provider<*>
         @JvmField val tunnelsControllerProvider: Provider<*>
         @JvmField val appRestarterProvider: Provider<*>
+        @JvmField val deviceDetectorProvider: Provider<*>
 
         init {
             // Each number matches the SwitchingProvider.get branch that builds the field's type: 0
             // builds ThemeHelper and 6 builds AppDispatchers. A field and its branch must be
             // renumbered together. The branches read these fields, so every field must be assigned
             // before any provider's get() runs.
-            themeHelperProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 0)
-            provideDispatchersProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 6)
-            securedStringStoreSerializerProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 5)
-            provideTokenDataStoreProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 4)
-            providePreferencesDataStoreProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 7)
-            provideSerializationJsonProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 9)
-            jsonMapperProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 8)
-            authenticationLocalDataSourceProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 3)
-            timeoutInterceptorProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 14)
-            provideBaseHttpClientProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 13)
-            entryPointsLocalDataSourceProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 17)
-            connectivityTrackerProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 19)
-            entryPointsRemoteDataSourceProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 18)
-            entryPointRepositoryProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 16)
-            entryPointInterceptorProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 15)
-            provideApiHttpClientProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 12)
-            provideJsonConverterProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 20)
-            provideApiServiceProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 11)
-            authenticationRemoteDataSourceProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 10)
-            authenticationRepositoryProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 2)
-            tunnelConfigParserProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 24)
-            tunnelConfigSerializerProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 25)
-            filesTunnelsDataStoreProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 23)
-            tunnelComparatorProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 26)
-            tunnelsLocalDataSourceProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 22)
-            tunnelsRemoteDataSourceProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 27)
-            tunnelsRepositoryProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 21)
-            backendResolverImplProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 29)
-            backendControllerImplProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 28)
-            tunnelsControllerProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 1)
-            appRestarterProvider = `ErrorCode$EnumUnboxingLocalUtility`.m(this, 30)
+            themeHelperProvider = DoubleCheck.provider(SwitchingProvider(this, 0))
+            provideDispatchersProvider = DoubleCheck.provider(SwitchingProvider(this, 6))
+            securedStringStoreSerializerProvider = DoubleCheck.provider(SwitchingProvider(this, 5))
+            provideTokenDataStoreProvider = DoubleCheck.provider(SwitchingProvider(this, 4))
+            providePreferencesDataStoreProvider = DoubleCheck.provider(SwitchingProvider(this, 7))
+            provideSerializationJsonProvider = DoubleCheck.provider(SwitchingProvider(this, 9))
+            jsonMapperProvider = DoubleCheck.provider(SwitchingProvider(this, 8))
+            authenticationLocalDataSourceProvider = DoubleCheck.provider(SwitchingProvider(this, 3))
+            timeoutInterceptorProvider = DoubleCheck.provider(SwitchingProvider(this, 14))
+            provideBaseHttpClientProvider = DoubleCheck.provider(SwitchingProvider(this, 13))
+            entryPointsLocalDataSourceProvider = DoubleCheck.provider(SwitchingProvider(this, 17))
+            connectivityTrackerProvider = DoubleCheck.provider(SwitchingProvider(this, 19))
+            entryPointsRemoteDataSourceProvider = DoubleCheck.provider(SwitchingProvider(this, 18))
+            entryPointRepositoryProvider = DoubleCheck.provider(SwitchingProvider(this, 16))
+            entryPointInterceptorProvider = DoubleCheck.provider(SwitchingProvider(this, 15))
+            provideApiHttpClientProvider = DoubleCheck.provider(SwitchingProvider(this, 12))
+            provideJsonConverterProvider = DoubleCheck.provider(SwitchingProvider(this, 20))
+            provideApiServiceProvider = DoubleCheck.provider(SwitchingProvider(this, 11))
+            authenticationRemoteDataSourceProvider = DoubleCheck.provider(SwitchingProvider(this, 10))
+            authenticationRepositoryProvider = DoubleCheck.provider(SwitchingProvider(this, 2))
+            tunnelConfigParserProvider = DoubleCheck.provider(SwitchingProvider(this, 24))
+            tunnelConfigSerializerProvider = DoubleCheck.provider(SwitchingProvider(this, 25))
+            filesTunnelsDataStoreProvider = DoubleCheck.provider(SwitchingProvider(this, 23))
+            tunnelComparatorProvider = DoubleCheck.provider(SwitchingProvider(this, 26))
+            tunnelsLocalDataSourceProvider = DoubleCheck.provider(SwitchingProvider(this, 22))
+            tunnelsRemoteDataSourceProvider = DoubleCheck.provider(SwitchingProvider(this, 27))
+            tunnelsRepositoryProvider = DoubleCheck.provider(SwitchingProvider(this, 21))
+            backendResolverImplProvider = DoubleCheck.provider(SwitchingProvider(this, 29))
+            backendControllerImplProvider = DoubleCheck.provider(SwitchingProvider(this, 28))
+            tunnelsControllerProvider = DoubleCheck.provider(SwitchingProvider(this, 1))
+            appRestarterProvider = DoubleCheck.provider(SwitchingProvider(this, 30))
+            deviceDetectorProvider = DoubleCheck.provider(SwitchingProvider(this, 31))
+        }
+
+        override fun getDisableFragmentGetContextFix(): Set<Boolean> = Collections.emptySet()
+
+        override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder = ActivityRetainedCBuilder(singletonCImpl)
+
+        override fun serviceComponentBuilder(): ServiceComponentBuilder = ServiceCBuilder(singletonCImpl)
+
+        override fun injectAlvaNixApp(alvaNixApp: AlvaNixApp) {
+            alvaNixApp.deviceDetector = deviceDetectorProvider.get() as DeviceDetector
+            alvaNixApp.tunnelsController = tunnelsControllerProvider.get() as TunnelsController
+            alvaNixApp.themeHelper = themeHelperProvider.get() as ThemeHelper
         }
 
         // Version name of the installed app, or an empty string when it has none
@@ -259,7 +331,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
             @JvmField val id: Int
         ) : Provider<Any> {
             override fun get(): Any {
-                // Ids 0 to 30 each build one dependency. Any other id throws AssertionError
+                // Ids 0 to 31 each build one dependency. Any other id throws AssertionError
                 // carrying the id.
                 return when (id) {
                     0 -> ThemeHelper()
@@ -282,7 +354,8 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                     }
 
                     3 -> {
-                        val tokenStore = singletonCImpl.provideTokenDataStoreProvider.get() as DataStore<*>
+                        @Suppress("UNCHECKED_CAST")
+                        val tokenStore = singletonCImpl.provideTokenDataStoreProvider.get() as DataStore<String>
                         @Suppress("UNCHECKED_CAST")
                         val preferencesStore =
                             singletonCImpl.providePreferencesDataStoreProvider.get() as DataStore<Preferences>
@@ -294,19 +367,16 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         val context = singletonCImpl.applicationContextModule.context
                         val serializer =
                             singletonCImpl.securedStringStoreSerializerProvider.get() as SecuredStringStoreSerializer
-                        val migrations = listOf(TokenStoreMigration(context, 0))
-                        val produceFile = `DataStoresModule$$ExternalSyntheticLambda0`(context, 1)
-                        // SupervisorJob keeps one failed child from cancelling the whole store
-                        // scope. IO suits the store's file reads and writes.
-                        val scope = CoroutineScope(Dispatchers.IO + SupervisorJobImpl())
-                        val corruptionHandler = Lock(11)
-                        // The migrations run as an init task, so they finish before the first read
-                        // or write of the store.
-                        val initTasks = listOf(`DataMigrationInitializer$Companion$getInitializer$1`(migrations, null))
+                        // The migrations run before the first read or write of the store. The
+                        // factory's default scope (IO + SupervisorJob) runs the store's file work.
                         // DataStore allows only one active instance per file in a process. This
                         // branch must therefore be built once for the life of the app, or reading
                         // the second instance fails.
-                        SingleProcessDataStore(produceFile, serializer, initTasks, corruptionHandler, scope)
+                        DataStoreFactory.create(
+                            serializer = serializer,
+                            migrations = listOf(TokenStoreMigration(context)),
+                            produceFile = DataStoresModuleLambda(context, 1)
+                        )
                     }
 
                     5 -> {
@@ -316,7 +386,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
 
                     // The arguments go in the order main, IO, default. Swapping two of them would
                     // run work on the wrong dispatcher.
-                    6 -> AppDispatchers(MainDispatcherLoader.dispatcher, Dispatchers.IO, Dispatchers.Default)
+                    6 -> AppDispatchers(Dispatchers.Main, Dispatchers.IO, Dispatchers.Default)
 
                     7 -> {
                         val context = singletonCImpl.applicationContextModule.context
@@ -324,8 +394,8 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         // shared by AuthenticationLocalDataSource (branch 3) and
                         // TunnelsLocalDataSource (branch 22).
                         PreferenceDataStoreFactory.create(
-                            migrations = listOf(TokenStoreMigration(context, 1)),
-                            produceFile = `DataStoresModule$$ExternalSyntheticLambda0`(context, 0)
+                            migrations = listOf(AwgSettingsStoreMigration(context)),
+                            produceFile = DataStoresModuleLambda(context, 0)
                         )
                     }
 
@@ -338,182 +408,72 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                     9 -> {
                         // This keeps Json.Default's class discriminator mode and serializers
                         // module. Only the five flags passed below differ.
-                        val json = Json.Default
-                        val classDiscriminatorMode = json.configuration.classDiscriminatorMode
-                        val serializersModule = json.serializersModule
-                        val configuration = JsonConfiguration(true, true, true, true, true, classDiscriminatorMode)
-                        JsonImpl(configuration, serializersModule)
+                        Json {
+                            encodeDefaults = true
+                            ignoreUnknownKeys = true
+                            isLenient = true
+                            allowStructuredMapKeys = true
+                            prettyPrint = true
+                        }
                     }
 
                     10 -> {
                         val apiService = singletonCImpl.provideApiServiceProvider.get() as ApiService
-                        val companion = ByteString.Companion(19)
                         val context = singletonCImpl.applicationContextModule.context
                         // The version name can be an empty string when the package declares none.
                         val versionName = singletonCImpl.idQualifierString()
-                        val dataSource: BaseMenuWrapper =
-                            AuthenticationRemoteDataSource(apiService, companion, context, versionName)
+                        val dataSource = AuthenticationRemoteDataSource(apiService, context, versionName)
                         // The repository is assigned after the constructor runs. The data source
                         // is returned only once it is set.
-                        dataSource.mMenuItems = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
+                        dataSource.entryPointRepository = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
                         dataSource
                     }
 
                     11 -> {
                         val apiHttpClient = singletonCImpl.provideApiHttpClientProvider.get() as OkHttpClient
                         val converterFactory = singletonCImpl.provideJsonConverterProvider.get() as Converter.Factory
-                        val platform = Platform.PLATFORM
-                        val converterFactories = ArrayList<Converter.Factory>()
-                        val callAdapterFactories = ArrayList<CallAdapter.Factory>()
-                        val urlBuilder = HttpUrl.Builder()
-                        urlBuilder.`parse$okhttp`(null, "https://{entry_point}/api/")
-                        val baseUrl = urlBuilder.build()
-                        val pathSegments = baseUrl.pathSegments
                         // The base URL must end with "/" so that relative endpoint paths resolve
-                        // under /api/. For ".../api/" the path segments are ["api", ""], so the
-                        // last one is empty and the check passes. For ".../api" the last segment
-                        // is "api" and this throws. pathSegments always holds at least one
-                        // element, so the index is never -1.
-                        if ("" != pathSegments[pathSegments.size - 1]) {
-                            throw IllegalArgumentException("baseUrl must end in /: $baseUrl")
-                        }
-                        converterFactories.add(converterFactory)
-                        val callbackExecutor = platform.defaultCallbackExecutor()
-                        val allCallAdapterFactories = ArrayList<CallAdapter.Factory>(callAdapterFactories)
-                        val defaultCallAdapterFactory = DefaultCallAdapterFactory(callbackExecutor)
-                        // Call adapter factories are also tried in order. The given list, empty
-                        // here, comes first, then the CompletableFuture factory, then the default
-                        // one, which uses callbackExecutor.
-                        allCallAdapterFactories.addAll(
-                            Arrays.asList(CompletableFutureCallAdapterFactory.INSTANCE, defaultCallAdapterFactory)
-                        )
-                        // The list is sized for the built-ins, the given factories and the
-                        // Optional factory. With one JSON factory that is 1 + 2 = 3.
-                        val allConverterFactories = ArrayList<Converter.Factory>(converterFactories.size + 2)
-                        val builtInConverters = BuiltInConverters()
-                        // This lets the built-in converters handle Kotlin Unit as a response type.
-                        builtInConverters.checkForKotlinUnit = true
-                        // Retrofit tries converter factories in list order and uses the first one
-                        // that answers. That is why the built-in converters come first, the JSON
-                        // converter next and the Optional factory last. Putting the JSON converter
-                        // first would let it claim types the built-ins handle.
-                        allConverterFactories.add(builtInConverters)
-                        allConverterFactories.addAll(converterFactories)
-                        allConverterFactories.addAll(Collections.singletonList(OptionalConverterFactory.INSTANCE))
-                        val unmodifiableConverterFactories = Collections.unmodifiableList(allConverterFactories)
-                        val unmodifiableCallAdapterFactories = Collections.unmodifiableList(allCallAdapterFactories)
-                        val retrofit = Retrofit()
-                        // A concurrent map is used because one Retrofit instance can load and
-                        // cache service methods from several threads at once.
-                        retrofit.serviceMethodCache = ConcurrentHashMap()
-                        retrofit.callFactory = apiHttpClient
-                        retrofit.baseUrl = baseUrl
-                        retrofit.converterFactories = unmodifiableConverterFactories
-                        retrofit.callAdapterFactories = unmodifiableCallAdapterFactories
-                        // Proxy.newProxyInstance only accepts interfaces. This check fails first,
-                        // with a clearer message.
-                        if (!ApiService::class.java.isInterface) {
-                            throw IllegalArgumentException("API declarations must be interfaces.")
-                        }
-                        // The service interface and all of its super-interfaces must not be generic
-                        val interfaces = ArrayDeque<Class<*>>(1)
-                        interfaces.add(ApiService::class.java)
-                        // This is a breadth-first walk over ApiService and every interface it
-                        // extends. Any interface with type parameters throws here, on the first
-                        // get(), before the proxy exists.
-                        while (!interfaces.isEmpty()) {
-                            val candidate = interfaces.removeFirst()
-                            if (candidate.typeParameters.size != 0) {
-                                val message = StringBuilder("Type parameters are unsupported on ")
-                                message.append(candidate.name)
-                                if (candidate != ApiService::class.java) {
-                                    message.append(" which is an interface of ")
-                                    message.append(ApiService::class.java.name)
-                                }
-                                throw IllegalArgumentException(message.toString())
-                            }
-                            // An interface reached by two paths is checked twice. That repeats
-                            // work but never changes the result.
-                            Collections.addAll(interfaces, *candidate.interfaces)
-                        }
-                        val service = Proxy.newProxyInstance(
-                            ApiService::class.java.classLoader,
-                            arrayOf<Class<*>>(ApiService::class.java),
-                            `Retrofit$1`(retrofit)
-                        )
-                        service as ApiService
+                        // under /api/. Retrofit tries the built-in converters first, then the JSON
+                        // converter.
+                        val retrofit = Retrofit.Builder()
+                            .client(apiHttpClient)
+                            .baseUrl("https://{entry_point}/api/")
+                            .addConverterFactory(converterFactory)
+                            .build()
+                        retrofit.create(ApiService::class.java)
                     }
 
                     12 -> {
                         val baseClient = singletonCImpl.provideBaseHttpClientProvider.get() as OkHttpClient
                         val entryPointInterceptor =
                             singletonCImpl.entryPointInterceptorProvider.get() as EntryPointInterceptor
-                        // Starts from a copy of the base client's settings
-                        val builder = OkHttpClient.Builder()
-                        // The new client shares the dispatcher and connection pool with the base
-                        // client, so both use the same threads and pooled connections. The base
-                        // client is not changed, because the builder fills its own interceptor
-                        // lists by copying.
-                        builder.dispatcher = baseClient.dispatcher
-                        builder.connectionPool = baseClient.connectionPool
-                        val interceptors = builder.interceptors
-                        // The base interceptors are copied first and keep their order, timeout
-                        // then logging.
-                        interceptors.addAll(baseClient.interceptors)
-                        builder.networkInterceptors.addAll(baseClient.networkInterceptors)
-                        builder.eventListenerFactory = baseClient.eventListenerFactory
-                        builder.retryOnConnectionFailure = baseClient.retryOnConnectionFailure
-                        builder.authenticator = baseClient.authenticator
-                        builder.followRedirects = baseClient.followRedirects
-                        builder.followSslRedirects = baseClient.followSslRedirects
-                        builder.cookieJar = baseClient.cookieJar
-                        builder.dns = baseClient.dns
-                        builder.proxySelector = baseClient.proxySelector
-                        builder.proxyAuthenticator = baseClient.proxyAuthenticator
-                        builder.socketFactory = baseClient.socketFactory
-                        builder.sslSocketFactoryOrNull = baseClient.sslSocketFactoryOrNull
-                        builder.x509TrustManagerOrNull = baseClient.x509TrustManager
-                        builder.connectionSpecs = baseClient.connectionSpecs
-                        builder.protocols = baseClient.protocols
-                        builder.hostnameVerifier = baseClient.hostnameVerifier
-                        builder.certificatePinner = baseClient.certificatePinner
-                        builder.certificateChainCleaner = baseClient.certificateChainCleaner
-                        // Timeouts are copied in milliseconds, so this client gets the base
-                        // client's 30 000 ms for connect, read and write.
-                        builder.connectTimeout = baseClient.connectTimeoutMillis
-                        builder.readTimeout = baseClient.readTimeoutMillis
-                        builder.writeTimeout = baseClient.writeTimeoutMillis
-                        builder.minWebSocketMessageToCompress = baseClient.minWebSocketMessageToCompress
-                        builder.routeDatabase = baseClient.routeDatabase
-                        // These are added after the base client's interceptors. OkHttp runs
-                        // application interceptors in list order, so a request passes the timeout
-                        // and logging interceptors first, then this one, then
+                        // Starts from a copy of the base client's settings. The new client shares the
+                        // dispatcher and connection pool with the base client; the base client is
+                        // not changed. These are added after the base client's interceptors. OkHttp
+                        // runs application interceptors in list order, so a request passes the
+                        // timeout and logging interceptors first, then this one, then
                         // ApiAuthenticationInterceptor.
-                        interceptors.add(entryPointInterceptor)
-                        interceptors.add(ApiAuthenticationInterceptor)
-                        // The result matches the base client's timeouts, redirects and TLS
-                        // settings and adds two interceptors at the end.
-                        OkHttpClient(builder)
+                        baseClient.newBuilder()
+                            .addInterceptor(entryPointInterceptor)
+                            .addInterceptor(ApiAuthenticationInterceptor.INSTANCE)
+                            .build()
                     }
 
                     13 -> {
                         val timeoutInterceptor = singletonCImpl.timeoutInterceptorProvider.get() as TimeoutInterceptor
-                        val builder = OkHttpClient.Builder()
-                        builder.followRedirects = true
-                        builder.followSslRedirects = true
-                        val unit = TimeUnit.SECONDS
-                        // Each timeout is 30 seconds, which checkDuration turns into 30 000 ms.
-                        // checkDuration throws on a negative value.
-                        builder.readTimeout = checkDuration("timeout", 30L, unit)
-                        builder.writeTimeout = checkDuration("timeout", 30L, unit)
-                        builder.connectTimeout = checkDuration("timeout", 30L, unit)
-                        val interceptors = builder.interceptors
-                        interceptors.add(timeoutInterceptor)
-                        // HttpLoggingInterceptor starts at level NONE, so it logs nothing unless
-                        // its level is set elsewhere. It comes after the timeout interceptor, so
-                        // it runs second.
-                        interceptors.add(HttpLoggingInterceptor())
-                        OkHttpClient(builder)
+                        // Each timeout is 30 seconds.
+                        OkHttpClient.Builder()
+                            .followRedirects(true)
+                            .followSslRedirects(true)
+                            .readTimeout(30L, TimeUnit.SECONDS)
+                            .writeTimeout(30L, TimeUnit.SECONDS)
+                            .connectTimeout(30L, TimeUnit.SECONDS)
+                            .addInterceptor(timeoutInterceptor)
+                            // HttpLoggingInterceptor starts at level NONE, so it logs nothing unless
+                            // its level is set elsewhere. It comes after the timeout interceptor, so
+                            // it runs second.
+                            .addInterceptor(HttpLoggingInterceptor())
+                            .build()
                     }
 
                     14 -> TimeoutInterceptor()
@@ -555,8 +515,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                     20 -> {
                         val json = singletonCImpl.provideSerializationJsonProvider.get() as Json
                         val contentType = "application/json".toMediaType()
-                        val pool = ConnectionPool(4, json)
-                        Factory(contentType, pool)
+                        json.asConverterFactory(contentType)
                     }
 
                     21 -> {
@@ -604,10 +563,10 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                     27 -> {
                         val apiService = singletonCImpl.provideApiServiceProvider.get() as ApiService
                         val dispatchers = singletonCImpl.provideDispatchersProvider.get() as AppDispatchers
-                        val dataSource: BaseMenuWrapper = TunnelsRemoteDataSource(apiService, dispatchers)
+                        val dataSource = TunnelsRemoteDataSource(apiService, dispatchers)
                         // As in branch 10, the repository is set before the data source is
                         // returned.
-                        dataSource.mMenuItems = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
+                        dataSource.entryPointRepository = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
                         dataSource
                     }
 
@@ -631,6 +590,8 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         AppRestarter(context)
                     }
 
+                    31 -> DeviceDetector(singletonCImpl.applicationContextModule.context)
+
                     else -> throw AssertionError(id)
                 }
             }
@@ -640,7 +601,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
     class ViewModelCImpl(
         @JvmField val singletonCImpl: SingletonCImpl,
         activityRetainedCImpl: ActivityRetainedCImpl
-    ) : HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
+    ) : ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
         /**
          * Each id selects a branch of SwitchingProvider.get below: 0 builds AuthenticatedViewModel
          * and 4 builds TvTunnelListViewModel.
@@ -650,6 +611,19 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
         @JvmField val mobileTunnelListViewModelProvider: SwitchingProvider = SwitchingProvider(singletonCImpl, this, 2)
         @JvmField val tvAuthenticationViewModelProvider: SwitchingProvider = SwitchingProvider(singletonCImpl, this, 3)
         @JvmField val tvTunnelListViewModelProvider: SwitchingProvider = SwitchingProvider(singletonCImpl, this, 4)
+
+        @Suppress("UNCHECKED_CAST")
+        override fun getHiltViewModelMap(): Map<Class<*>, javax.inject.Provider<ViewModel>> = LazyClassKeyMap.of(
+            MapBuilder.newMapBuilder<String, javax.inject.Provider<ViewModel>>(5)
+                .put("net.alvanix.app.wg.android.ui.fragments.base.authenticated.AuthenticatedViewModel", authenticatedViewModelProvider as Provider<ViewModel>)
+                .put("net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationViewModel", mobileAuthenticationViewModelProvider as Provider<ViewModel>)
+                .put("net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListViewModel", mobileTunnelListViewModelProvider as Provider<ViewModel>)
+                .put("net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationViewModel", tvAuthenticationViewModelProvider as Provider<ViewModel>)
+                .put("net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListViewModel", tvTunnelListViewModelProvider as Provider<ViewModel>)
+                .build()
+        )
+
+        override fun getHiltViewModelAssistedMap(): Map<Class<*>, Any> = Collections.emptyMap()
 
         class SwitchingProvider(
             @JvmField val singletonCImpl: SingletonCImpl,
@@ -728,5 +702,16 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                 }
             }
         }
+    }
+
+    class ViewModelCBuilder(
+        @JvmField val singletonCImpl: SingletonCImpl,
+        @JvmField val activityRetainedCImpl: ActivityRetainedCImpl
+    ) : ViewModelComponentBuilder {
+        override fun savedStateHandle(handle: SavedStateHandle): ViewModelCBuilder = this
+
+        override fun viewModelLifecycle(viewModelLifecycle: ViewModelLifecycle): ViewModelCBuilder = this
+
+        override fun build(): ViewModelComponent = ViewModelCImpl(singletonCImpl, activityRetainedCImpl)
     }
 }

@@ -2,10 +2,12 @@ package net.alvanix.app.wg.android.backend.base
 
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.base.TunnelConfig
+import net.alvanix.app.wg.android.data.model.common.Result
+import net.alvanix.app.wg.android.data.model.common.TransferStatistic
 import net.alvanix.app.wg.android.data.model.common.TunnelId
 
 /**
- * Tunnel operations suspend; results are untyped, and getStatistic may return null.
+ * Tunnel operations suspend; getStatistic answers TransferStatistic.Null when nothing is known.
  */
 interface Backend {
 
@@ -13,11 +15,11 @@ interface Backend {
         tunnelName: String,
         tunnel: Tunnel,
         tunnelConfig: TunnelConfig,
-    ): Any
+    ): Result<Unit>
 
     suspend fun setTunnelDown(
         tunnelId: TunnelId
-    ): Any
+    ): Result<Unit>
 
-    suspend fun getStatistic(): Any?
+    suspend fun getStatistic(): TransferStatistic
 }

@@ -1,5 +1,6 @@
 package net.alvanix.app.wg.android.backend.controller
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.sync.withLock
 import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl.AlvaNixService
@@ -15,6 +16,8 @@ internal suspend fun AlvaNixService.destroyTunnel() {
     Timber.i("VPN(${this}; ${isCurrent}): destroyed")
     // A stale service being destroyed must not take down the current service's tunnel.
     if (controller.vpnService.let { if (it.isCompleted) it.getCompleted() else null } != this) return@destroyTunnel
+    // A destroyed service can't carry the next tunnel: the next start waits for a new one.
+    controller.vpnService = CompletableDeferred()
 
     // The tunnel is only taken down when the state is Up.
     val tunnel = (controller.state.value as? State.Up)?.tunnel ?: return@destroyTunnel

@@ -6,5 +6,5 @@ import timber.log.Timber
 internal suspend fun AlvaNixService.requestRetry() {
   Timber.i("Retry has been requested")
   // Emitting signals a retry and suspends until retryFlow accepts the value.
-  controller.retryFlow.emit("")
+  controller.retryFlow.emit(Unit)
 }

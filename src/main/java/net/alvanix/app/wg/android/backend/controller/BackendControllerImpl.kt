@@ -1,8 +1,19 @@
 package net.alvanix.app.wg.android.backend.controller
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.os.Build
 import android.os.SystemClock
+import android.text.format.DateUtils
+import android.text.format.Formatter
+import androidx.core.app.NotificationCompat
+import dagger.hilt.android.AndroidEntryPoint
 import java.util.concurrent.atomic.AtomicLong
+import javax.inject.Inject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -21,12 +32,15 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import net.alvanix.app.wg.android.R
 import net.alvanix.app.wg.android.backend.base.Backend
 import net.alvanix.app.wg.android.backend.base.BackendController
 import net.alvanix.app.wg.android.backend.impl.BackendResolverImpl
 import net.alvanix.app.wg.android.backend.impl.awg.AwgBackend
 import net.alvanix.app.wg.android.backend.impl.vless.VlessBackend
+import net.alvanix.app.wg.android.core.tunnel.TunnelsController
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.base.TunnelConfig
 import net.alvanix.app.wg.android.data.model.base.TunnelConfigs
@@ -41,7 +55,7 @@ import net.alvanix.app.wg.android.utils.network.ConnectivityTracker
 import timber.log.Timber
 
 class BackendControllerImpl(
-    private val appContext: Context,
+    internal val appContext: Context,
     appDispatchers: AppDispatchers,
     private val backendResolver: BackendResolverImpl,
     private val connectivityTracker: ConnectivityTracker,
@@ -49,19 +63,19 @@ class BackendControllerImpl(
 
     private val backends = HashMap<Protocol, Backend>()
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     /**
      * Coroutines in scope run on this single-threaded view, so they never run in parallel while
      * touching the backends map and the job fields.
      */
-    private val dispatcher = appDispatchers.default.limitedParallelism(1)
+    internal val dispatcher = appDispatchers.default.limitedParallelism(1)
 
-    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
+    internal val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
-    private val handler = CoroutineExceptionHandler { _, throwable -> Timber.e(throwable) }
+    internal val handler = CoroutineExceptionHandler { _, throwable -> Timber.e(throwable) }
 
-    private val state: MutableStateFlow<State> = MutableStateFlow(State.Down)
+    internal val state: MutableStateFlow<State> = MutableStateFlow(State.Down)
 
     private val _lastTunnelId = MutableStateFlow<TunnelId?>(null)
     override val lastTunnelId: StateFlow<TunnelId?> = _lastTunnelId
@@ -80,17 +94,22 @@ class BackendControllerImpl(
             }
         }
 
-    private val _statistic = MutableStateFlow<Statistic>(Statistic.Null)
+    internal val _statistic = MutableStateFlow<Statistic>(Statistic.Null)
     override val statistic: StateFlow<Statistic> = _statistic
 
-    private val retryFlow = MutableSharedFlow<Unit>()
-    private var vpnService = CompletableDeferred<VpnService>()
+    internal val retryFlow = MutableSharedFlow<Unit>()
+    internal var vpnService = CompletableDeferred<AlvaNixService>()
+
+    override suspend fun setTunnelUp(tunnel: Tunnel, configs: TunnelConfigs, handleInitFailure: Boolean) =
+        setTunnelUpImpl(tunnel, configs, handleInitFailure)
+
+    override suspend fun setTunnelDown(tunnelId: TunnelId) = setTunnelDownImpl(tunnelId)
 
     private var statisticUpdateJob: Job? = null
 
     private var configUpdateJob: Job? = null
 
-    private suspend fun setTunnelUpInternal(
+    internal suspend fun setTunnelUpInternal(
         tunnel: Tunnel,
         settings: TunnelConfigs,
         skipTearDown: Boolean,
@@ -134,7 +153,7 @@ class BackendControllerImpl(
             } else {
                 // A failed Result is expected to carry a cause; checkNotNull throws if it does
                 // not.
-                val errorCause = checkNotNull(result._errorCause)
+                val errorCause = checkNotNull(result.errorCause)
                 Timber.w("Failed to set tunnel ${tunnel.id} up; cause $errorCause")
                 // Retries, or runs that asked to skip teardown, stay in an Up error state so the
                 // network watcher keeps retrying. A failed first attempt otherwise closes the VPN
@@ -194,6 +213,7 @@ class BackendControllerImpl(
         // read above. Changes within 2 s of each other collapse into the last one.
         val networkTypeChangedFlow = connectivityTracker.connectionStatus
             .drop(1)
+            .map { it.type }
             .distinctUntilChanged()
             .debounce(2_000L)
             .catch { Timber.e(it) }
@@ -209,9 +229,20 @@ class BackendControllerImpl(
                 Triple(false, networkType, probeConfig)
             }
 
+        // The notification's Retry re-applies the config of the current network, as a change does.
+        val retryRequestFlow = retryFlow.map {
+            val networkType = connectivityTracker.networkType()
+            val probeConfig = when {
+                networkType == NetworkType.Null -> null
+                settings.wifiConfig != null && networkType in homeNetworkTypes -> settings.wifiConfig
+                else -> settings.mainConfig
+            }
+            Triple(false, networkType, probeConfig)
+        }
+
         configUpdateJob = scope.launch(handler) {
-            merge(initialState, networkTypeChangedFlow).collect { (isInitial, networkType, probeConfig) ->
-                if (!isInitial) {
+            merge(initialState, networkTypeChangedFlow, retryRequestFlow).collect { (isInitial, networkType, probeConfig) ->
+                if (!isInitial) mutex.withLock {
                     setTunnelUp(
                         wgConfig = probeConfig,
                         emitStarting = false,
@@ -247,17 +278,15 @@ class BackendControllerImpl(
             return
         }
         statisticUpdateJob = scope.launch(handler) {
-            // Reads the state when the coroutine starts. If the tunnel is no longer Running by
-            // then, no statistics are collected.
-            val running = state.value as? State.Up.Running ?: return@launch
-            resolveBackend(running.tunnelId).statistic.collect(_statistic)
+            // Polls the backend once a second while the tunnel is Running.
+            reportStatistics(this)
         }
     }
 
     /**
      * Creates one backend per protocol on first use and reuses it afterwards.
      */
-    private fun resolveBackend(bid: TunnelId): Backend {
+    internal fun resolveBackend(bid: TunnelId): Backend {
         val protocol = bid.protocol
         val resolved = backends[protocol]
         if (resolved != null) {
@@ -267,14 +296,14 @@ class BackendControllerImpl(
         val appContext = backendResolver.appContext
         Timber.i("ResolveBackend for $protocol")
         val resolved2 = when (protocol) {
-            Protocol.AWG -> AwgBackend(appContext, this, dispatchers)
-            Protocol.VLESS -> VlessBackend(appContext, this, dispatchers, backendResolver.jsonMapper)
+            Protocol.Awg -> AwgBackend(appContext, this, dispatchers)
+            Protocol.Vless -> VlessBackend(appContext, this, dispatchers, backendResolver.jsonMapper)
         }
         backends[protocol] = resolved2
         return resolved2
     }
 
-    private suspend fun setTunnelDownInternal(
+    internal suspend fun setTunnelDownInternal(
         bid: TunnelId,
         updateState: Boolean,
         closeVpnService: Boolean,
@@ -301,7 +330,7 @@ class BackendControllerImpl(
         if (result.isSuccessful) {
             Timber.w("Tunnel $bid was set down")
         } else {
-            val errorCause = checkNotNull(result._errorCause)
+            val errorCause = checkNotNull(result.errorCause)
             Timber.w("Failed to set tunnel $bid down; cause $errorCause")
         }
         if (closeVpnService) {
@@ -312,12 +341,16 @@ class BackendControllerImpl(
         return result
     }
 
-    private sealed interface State {
+    internal sealed interface State {
         val tunnel: Tunnel?
         val settings: TunnelConfigs?
         val tunnelId: TunnelId?
 
         sealed interface Up : State {
+            override val tunnel: Tunnel
+            override val settings: TunnelConfigs
+            override val tunnelId: TunnelId
+
             data class Running(
                 val connectionId: String,
                 override val tunnel: Tunnel,
@@ -349,12 +382,109 @@ class BackendControllerImpl(
         }
     }
 
+    /**
+     * The VPN service of the tunnel: the foreground notification shows the tunnel's state, uptime and
+     * traffic, with Retry while it failed; the system starts it for always-on VPN.
+     */
+    @AndroidEntryPoint
+    class AlvaNixService : Hilt_AlvaNixService() {
+        @Inject
+        lateinit var controller: BackendControllerImpl
+
+        @Inject
+        lateinit var appDispatchers: AppDispatchers
+
+        @Inject
+        lateinit var tunnelsController: TunnelsController
+
+        val serviceScopeJob = SupervisorJob()
+
+        /**
+         * True when the system started the service as the always-on VPN; it is then never stopped
+         * by the app.
+         */
+        var onAlwaysOn = false
+
+        private val scope by lazy { AlvaNixServiceLazyValue(this, 0)() as CoroutineScope }
+        private val notificationManager by lazy { AlvaNixServiceLazyValue(this, 1)() as NotificationManager }
+        private val retryIntent by lazy { AlvaNixServiceLazyValue(this, 2)() as PendingIntent }
+        private var notificationJob: Job? = null
+
+        override fun onCreate() {
+            super.onCreate()
+            logCreated()
+        }
+
+        override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+            if (intent?.action == ACTION_RETRY) {
+                scope.launch { requestRetry() }
+                return START_NOT_STICKY
+            }
+            onAlwaysOn = intent == null || intent.action == SERVICE_INTERFACE
+            logStarted()
+            startForeground(NOTIFICATION_ID, buildNotification(controller._statistic.value, controller.state.value))
+            if (notificationJob == null) notificationJob = scope.launch { combineStates() }
+            if (onAlwaysOn) tunnelsController.handleAlwaysOn()
+            return START_NOT_STICKY
+        }
+
+        override fun onDestroy() {
+            // Runs in the controller's scope: the service's own scope ends here.
+            controller.scope.launch(controller.handler) { destroyTunnel() }
+            serviceScopeJob.cancel()
+            super.onDestroy()
+        }
+
+        internal suspend fun closeOrShutdown() = controller.closeVpnService()
+
+        internal fun updateNotification(statistic: Statistic, state: State) {
+            notificationManager.notify(NOTIFICATION_ID, buildNotification(statistic, state))
+        }
+
+        private fun buildNotification(statistic: Statistic, state: State): Notification {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(
+                    NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW)
+                )
+            }
+            var text = getString(
+                when (state) {
+                    is State.Up.Running -> R.string.notification_state_running
+                    is State.Up.Error -> R.string.notification_state_error
+                    is State.Up.NoConnectivity -> R.string.notification_state_no_connectivity
+                    is State.Down -> R.string.notification_state_down
+                }
+            )
+            if (state is State.Up.Running && statistic.tunnelId == state.tunnelId) {
+                val traffic = statistic.transferStatistic
+                text += " · ${DateUtils.formatElapsedTime(statistic.upTime / 1000)}" +
+                    " · ↓ ${Formatter.formatShortFileSize(this, traffic.rxBytes)}" +
+                    " ↑ ${Formatter.formatShortFileSize(this, traffic.txBytes)}"
+            }
+            return NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_tile)
+                .setContentTitle(state.tunnelId?.name ?: getString(R.string.app_name))
+                .setContentText(text)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .apply {
+                    if (state is State.Up.Error || state is State.Up.NoConnectivity) {
+                        addAction(0, getString(R.string.notification_retry), retryIntent)
+                    }
+                }
+                .build()
+        }
+    }
+
     private companion object {
         /**
          * Other counts as a home network, so it gets wifiConfig when one is set.
          */
         val homeNetworkTypes = listOf(NetworkType.Wifi, NetworkType.Other)
         val sessionIdCounter = AtomicLong()
+        const val ACTION_RETRY = "net.alvanix.app.wg.android.backend.controller.ACTION_RETRY"
+        const val NOTIFICATION_ID = 1
+        const val CHANNEL_ID = "vpn"
     }
 
 }

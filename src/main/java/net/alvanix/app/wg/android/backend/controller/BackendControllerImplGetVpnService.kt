@@ -8,7 +8,7 @@ import net.alvanix.app.wg.android.data.model.common.Result
 
 import timber.log.Timber
 
-internal suspend fun BackendControllerImpl.getVpnService(): Result {
+internal suspend fun BackendControllerImpl.getVpnService(): Result<BackendControllerImpl.AlvaNixService> {
     return try {
         // Suspends until a service is delivered or the deferred fails.
         val service = vpnService.await()

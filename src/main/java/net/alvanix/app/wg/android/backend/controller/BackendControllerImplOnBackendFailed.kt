@@ -12,7 +12,7 @@ internal suspend fun BackendControllerImpl.onBackendFailed(sessionId: String) {
         val state = state.value as? Up.Running ?: return
 
         // Ignores failures from an earlier session, so a newer running tunnel is not torn down.
-        if(state.sessionId != sessionId) return
+        if(state.connectionId != sessionId) return
 
         val tunnel = state.tunnel
         Timber.i("Backend failure ${tunnel.id}")
@@ -21,7 +21,7 @@ internal suspend fun BackendControllerImpl.onBackendFailed(sessionId: String) {
         this.state.emit(
             Up.Error(
                 state.tunnel,
-                state.configs
+                state.settings
             )
         )
     }

@@ -20,8 +20,8 @@ internal suspend fun BackendControllerImpl.reportStatistics(
             if (state != null) {
                 val backend = resolveBackend(state.tunnel.id)
                 val statistic = backend.getStatistic()
-                // Milliseconds on the boot clock, so upTs 1000 and now 6000 gives 5000.
-                val uptime = SystemClock.elapsedRealtime() - state.upTs
+                // Milliseconds on the boot clock, so timestamp 1000 and now 6000 gives 5000.
+                val uptime = SystemClock.elapsedRealtime() - state.timestamp
 
                 _statistic.emit(
                     Statistic(

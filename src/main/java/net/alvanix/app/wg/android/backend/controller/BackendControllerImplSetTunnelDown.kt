@@ -12,7 +12,7 @@ import timber.log.Timber
  *
  * @return [Result] object wrapping either [Unit] value, or error status.
  */
-internal suspend fun BackendControllerImpl.setTunnelDown(tunnelId: TunnelId): Result<Unit> = mutex.withLock {
+internal suspend fun BackendControllerImpl.setTunnelDownImpl(tunnelId: TunnelId): Result<Unit> = mutex.withLock {
     Timber.i("Bringing tunnel $tunnelId down")
     // Anything other than an Up state holding this ID counts as down, so a call naming another
     // tunnel succeeds without touching the running one.
@@ -21,5 +21,5 @@ internal suspend fun BackendControllerImpl.setTunnelDown(tunnelId: TunnelId): Re
         return@withLock Result(Result.Status.Success, Unit, null)
     }
 
-    setTunnelDownInternal(tunnelId, disableTun = true, stopService = true)
+    setTunnelDownInternal(tunnelId, updateState = true, closeVpnService = true)
 }

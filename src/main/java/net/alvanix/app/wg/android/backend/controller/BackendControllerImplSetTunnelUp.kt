@@ -19,7 +19,7 @@ import timber.log.Timber
  *
  * @return [Result] object wrapping either [Unit] value, or error status.
  */
-internal suspend fun BackendControllerImpl.setTunnelUp(
+internal suspend fun BackendControllerImpl.setTunnelUpImpl(
     tunnel: Tunnel,
     configs: TunnelConfigs,
     handleInitFailure: Boolean
@@ -30,7 +30,7 @@ internal suspend fun BackendControllerImpl.setTunnelUp(
     // tunnel restart below.
     if (up != null &&
         tunnel.id == up.tunnel.id &&
-        configs.hashCode() == up.configs.hashCode()
+        configs.hashCode() == up.settings.hashCode()
     ) {
         Timber.i("Tunnel ${tunnel.id} is already up")
         return@withLock Result(Result.Status.Success, Unit, null)
@@ -40,7 +40,7 @@ internal suspend fun BackendControllerImpl.setTunnelUp(
     (state.value as? BackendControllerImpl.State.Up)?.tunnel?.id?.let {
         // The service is not stopped here because it is started again just below for the new
         // tunnel.
-        setTunnelDownInternal(it, disableTun = true, stopService = false)
+        setTunnelDownInternal(it, updateState = true, closeVpnService = false)
     }
 
     // A non-null intent means the user has not granted VPN consent yet, so the tunnel cannot
@@ -51,7 +51,7 @@ internal suspend fun BackendControllerImpl.setTunnelUp(
 
     // NonCancellable keeps a cancelled caller from interrupting the service start halfway.
     val startResult = withContext(NonCancellable + dispatcher) {
-        startVpnService()
+        startVpnService(this@setTunnelUpImpl)
     }
     if (startResult.isFailure()) {
         return@withLock startResult

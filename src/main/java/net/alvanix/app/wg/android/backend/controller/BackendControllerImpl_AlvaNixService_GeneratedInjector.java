@@ -1,7 +1,8 @@
 package net.alvanix.app.wg.android.backend.controller;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Sets the VPN service's @Inject fields.
  */
 public interface BackendControllerImpl_AlvaNixService_GeneratedInjector {
+    void injectAlvaNixService(BackendControllerImpl.AlvaNixService alvaNixService);
 }

@@ -14,7 +14,7 @@ import timber.log.Timber
 
 suspend fun startVpnService(
     impl: BackendControllerImpl,
-): Result {
+): Result<Unit> {
     with(impl) {
         with(appContext) {
             // a completed deferred means the service is already running

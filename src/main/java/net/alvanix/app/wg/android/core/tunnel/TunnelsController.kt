@@ -22,7 +22,7 @@ class TunnelsController(
     private val authRepository: AuthenticationRepository,
     private val tunnelsRepository: TunnelsRepository,
     appDispatchers: AppDispatchers,
-    private val backendController: BackendController,
+    val backendController: BackendController,
 ) {
     private val handler = CoroutineExceptionHandler { _, exception ->
         Timber.e(exception, "Coroutine crashed")

@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 data class VlessTunnelOutboundsVnextSettingsDto(
     val address: String,
     val port: Int,
-    val users: List<VlessTunnelOutboundsUserDto>
+    val users: List<VlessTunnelOutboundsVnextUserDto>
 )

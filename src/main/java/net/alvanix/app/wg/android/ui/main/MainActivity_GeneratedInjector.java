@@ -1,7 +1,8 @@
 package net.alvanix.app.wg.android.ui.main;
 
 /**
- * Empty interface that declares no methods for the main activity.
+ * Sets the main activity's @Inject fields.
  */
 public interface MainActivity_GeneratedInjector {
+    void injectMainActivity(MainActivity mainActivity);
 }

@@ -1,7 +1,8 @@
 package net.alvanix.app.wg.android.ui.quick_tile;
 
 /**
- * Empty interface that declares no methods for the quick tile service.
+ * Sets the quick tile service's @Inject fields.
  */
 public interface QuickTileService_GeneratedInjector {
+    void injectQuickTileService(QuickTileService quickTileService);
 }

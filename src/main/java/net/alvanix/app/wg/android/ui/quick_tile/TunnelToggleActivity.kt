@@ -5,7 +5,6 @@ import android.net.VpnService
 import android.os.Bundle
 import android.service.quicksettings.TileService
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -22,7 +21,7 @@ import timber.log.Timber
  * Toggles the running or last used tunnel, then finishes.
  */
 @AndroidEntryPoint
-class TunnelToggleActivity : AppCompatActivity() {
+class TunnelToggleActivity : Hilt_TunnelToggleActivity() {
     @Inject
     lateinit var tunnelsController: TunnelsController
 
@@ -81,7 +80,8 @@ class TunnelToggleActivity : AppCompatActivity() {
             }
 
             val lastTunnelId = xLastTunnelId ?: return@launch
-            val tunnelToStart = tunnelsRepository.localDataStore.fetchTunnel(lastTunnelId) ?: return@launch
+            // A last tunnel that is no longer stored leaves nothing to start.
+            val tunnelToStart = tunnelsRepository.localDataStore.fetchTunnel(lastTunnelId) ?: return@launch finish()
 
             // prepare returns null when VPN permission is already granted; otherwise its intent
             // must be shown first, so the tunnel is kept in pendingTunnelToStart for the result

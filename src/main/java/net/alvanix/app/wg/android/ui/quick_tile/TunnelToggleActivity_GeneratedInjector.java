@@ -1,7 +1,8 @@
 package net.alvanix.app.wg.android.ui.quick_tile;
 
 /**
- * Empty interface that declares no methods for the tunnel toggle activity.
+ * Sets the tunnel toggle activity's @Inject fields.
  */
 public interface TunnelToggleActivity_GeneratedInjector {
+    void injectTunnelToggleActivity(TunnelToggleActivity tunnelToggleActivity);
 }

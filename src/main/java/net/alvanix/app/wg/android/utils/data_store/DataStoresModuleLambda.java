@@ -2,15 +2,17 @@ package net.alvanix.app.wg.android.utils.data_store;
 
 import android.content.Context;
 
-import kotlin.jvm.functions.Function0;
+import androidx.datastore.preferences.PreferenceDataStoreFile;
 
-import org.slf4j.helpers.Util;
+import java.io.File;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies a preferences data store file on demand. Each invoke resolves the file again from
  * context and classId, and stores no result.
  */
-public final class DataStoresModuleLambda implements Function0 {
+public final class DataStoresModuleLambda implements Function0<File> {
     // 0 selects the app data store file, anything else the token store file
     public final int classId;
     public final Context context;
@@ -21,12 +23,12 @@ public final class DataStoresModuleLambda implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final File invoke() {
         switch (this.classId) {
             case 0:
-                return Util.preferencesDataStoreFile(this.context, "app_data_store");
+                return PreferenceDataStoreFile.preferencesDataStoreFile(this.context, "app_data_store");
             default:
-                return Util.preferencesDataStoreFile(this.context, "token_store");
+                return PreferenceDataStoreFile.preferencesDataStoreFile(this.context, "token_store");
         }
     }
 }

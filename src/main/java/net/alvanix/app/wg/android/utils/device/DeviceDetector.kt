@@ -2,6 +2,7 @@ package net.alvanix.app.wg.android.utils.device
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.res.Configuration
 
 class DeviceDetector(
     private val context: Context,
@@ -14,6 +15,11 @@ class DeviceDetector(
      * Read once on first access; a later UI mode change is not seen.
      */
     val isAndroidTV: Boolean by lazy {
-        uiModeManager.currentModeType == UiModeManager.MODE_TYPE_TELEVISION
+        uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
+
+    val isMobile: Boolean
+        get() = !isAndroidTV
+
+    fun isTv() = isAndroidTV
 }

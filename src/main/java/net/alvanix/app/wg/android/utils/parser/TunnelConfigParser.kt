@@ -3,6 +3,7 @@ package net.alvanix.app.wg.android.utils.parser
 import java.io.IOException
 
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.nullable
 
 import net.alvanix.app.wg.android.data.model.awg.AwgConfig
 import net.alvanix.app.wg.android.data.model.base.TunnelConfig
@@ -16,14 +17,16 @@ class TunnelConfigParser(
     val appDispatchers: AppDispatchers,
 ) {
     /**
-     * Parsing runs on the default dispatcher, so callers may invoke this from the main thread.
+     * Parsing runs on the default dispatcher, so callers may invoke this from the main thread. An
+     * empty text (a tunnel stored without a wifi config) gives null.
      */
-    suspend fun parseConfig(id: TunnelId, config: String): TunnelConfig = withContext(appDispatchers.default) {
+    suspend fun parseConfig(id: TunnelId, config: String): TunnelConfig? = withContext(appDispatchers.default) {
+        if (config.isEmpty()) return@withContext null
         // Protocol ordinals: 0 is AmneziaWG, 1 is VLESS
         return@withContext when (id.protocol.ordinal) {
             0 -> AwgConfig.parse(config)
             // A null result from readValueSafe becomes an IOException that carries the tunnel id.
-            1 -> jsonMapper.readValueSafe<VlessTunnelConfig>(config)
+            1 -> jsonMapper.readValueSafe(config, VlessTunnelConfig.serializer().nullable) { null }
                 ?: throw IOException("Failed to read vless config: $id")
             else -> throw IllegalArgumentException("Unknown protocol")
         }

@@ -25,7 +25,7 @@ class TunnelConfigSerializer(
         return@withContext when (config) {
             is AwgConfig -> buildString {
                 append("[Interface]\n")
-                val interfaze = config.interfaze
+                val interfaze = config.`interface`
                 val excludedApplications = interfaze.excludedApplications
                 val includedApplications = interfaze.includedApplications
                 val dnsServers = interfaze.dnsServers
@@ -36,9 +36,8 @@ class TunnelConfigSerializer(
                         append(Attribute.join(addresses))
                         append('\n')
                     }
-                    // Search domains are written only inside the DNS line, so they are dropped
-                    // when there are no DNS servers.
-                    if (dnsServers.isNotEmpty()) {
+                    // Search domains are written inside the DNS line, after the servers.
+                    if (dnsServers.isNotEmpty() || interfaze.dnsSearchDomains.isNotEmpty()) {
                         // Servers are written as numeric addresses from getHostAddress, not as
                         // host names.
                         val dnsAll = dnsServers.stream().map(InetAddress::getHostAddress)
@@ -71,10 +70,9 @@ class TunnelConfigSerializer(
                     interfaze.responsePacketMagicHeader.ifPresent { append("H2 = ").append(it).append('\n') }
                     interfaze.underloadPacketMagicHeader.ifPresent { append("H3 = ").append(it).append('\n') }
                     interfaze.transportPacketMagicHeader.ifPresent { append("H4 = ").append(it).append('\n') }
-                    // PrivateKey is always written, from the second element of keyPair, as the
-                    // last Interface line.
+                    // PrivateKey is always written, as the last Interface line.
                     append("PrivateKey = ")
-                    append(interfaze.keyPair.second.toBase64())
+                    append(interfaze.keyPair.privateKey.toBase64())
                     append('\n')
                 }
                 append(interfaceConfig)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import net.alvanix.app.wg.android.GoBackend
 import net.alvanix.app.wg.android.backend.base.Backend
 import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl
+import net.alvanix.app.wg.android.backend.controller.getVpnService
 import net.alvanix.app.wg.android.data.model.awg.AwgConfig
 import net.alvanix.app.wg.android.data.model.awg.InetEndpoint
 import net.alvanix.app.wg.android.data.model.base.Tunnel
@@ -43,7 +44,7 @@ class AwgBackend(
 		alias: String,
 		tunnel: Tunnel,
 		config: TunnelConfig
-	) = withContext(dispatcher) {
+	): Result<Unit> = withContext(dispatcher) {
 		try {
 			Timber.i("Setting tunnel ${tunnel.id} up")
 			setTunnelUpInternal(tunnel, config)
@@ -63,7 +64,7 @@ class AwgBackend(
 
 	override suspend fun setTunnelDown(
 		id: TunnelId
-	) = withContext(dispatcher + NonCancellable) {
+	): Result<Unit> = withContext(dispatcher + NonCancellable) {
 		try {
 			Timber.i("Setting tunnel $id down")
 			setTunnelDownInternal(id)
@@ -76,7 +77,7 @@ class AwgBackend(
 		}
 	}
 
-	override suspend fun getStatistic() = withContext(dispatcher) {
+	override suspend fun getStatistic(): TransferStatistic = withContext(dispatcher) {
 		try {
 			getStatisticInternal()
 		} catch (t : Exception) {
@@ -157,10 +158,7 @@ class AwgBackend(
 			txSum += tx
 		}
 
-		return TransferStatistic(
-			rx = rxSum,
-			tx = txSum
-		)
+		return TransferStatistic(rxSum, txSum)
 	}
 
 	// Loads the shared library once; concurrent callers share the same job
@@ -185,10 +183,10 @@ class AwgBackend(
 		return initJob!!.await()
 	}
 
-	private suspend fun setTunnelUpInternal(tunnel: Tunnel, config: TunnelConfig) : Result {
+	private suspend fun setTunnelUpInternal(tunnel: Tunnel, config: TunnelConfig) : Result<Unit> {
 
-		fun errorResult(errorCause: BackendErrorCause? = null) =
-			Result(
+		fun errorResult(errorCause: Result.ErrorCause? = null) =
+			Result<Unit>(
 				status = Result.Status.Failure,
 				errorCause = errorCause
 			)
@@ -416,9 +414,9 @@ class AwgBackend(
 		return successResult()
 	}
 
-	private suspend fun setTunnelDownInternal(id: TunnelId) : Result {
+	private suspend fun setTunnelDownInternal(id: TunnelId) : Result<Unit> {
 
-		fun abort(errorCause: BackendErrorCause?) : Result {
+		fun abort(errorCause: BackendErrorCause?) : Result<Unit> {
 			return Result(
 				status = Result.Status.Failure,
 				errorCause = errorCause

@@ -6,8 +6,6 @@ import kotlinx.coroutines.async
 
 import libv2ray.Libv2ray
 
-import okhttp3.MultipartBody
-
 import timber.log.Timber
 
 /**
@@ -28,7 +26,7 @@ fun VlessBackend.launchInit(scope: CoroutineScope): Deferred<Boolean> {
 
             Libv2ray.initCoreEnv(assetPath, deviceIdForXUDPBaseKey)
 
-            core = MultipartBody.Builder(jsonMapper)
+            core = V2RayCore(jsonMapper)
 
             Timber.i("Init finished")
 

@@ -9,10 +9,10 @@ import androidx.datastore.preferences.core.PreferencesKeys;
  */
 public abstract class StoreKeys {
 
-    public static final Preferences.Key<String> LinkedDeviceInfo = PreferencesKeys.stringPreferencesKey("linked_device_info");
-    public static final Preferences.Key<String> AuthData = PreferencesKeys.stringPreferencesKey("auth_data");
+    public static final Preferences.Key<String> LinkedDeviceInfo = PreferencesKeys.stringKey("linked_device_info");
+    public static final Preferences.Key<String> AuthData = PreferencesKeys.stringKey("auth_data");
 
-    public static final Preferences.Key<String> LastTunnelId = PreferencesKeys.stringPreferencesKey("last_tunnel");
-    public static final Preferences.Key<String> ActiveTunnelId = PreferencesKeys.stringPreferencesKey("active_tunnel");
-    public static final Preferences.Key<String> SelectedProtocol = PreferencesKeys.stringPreferencesKey("selected_protocol");
+    public static final Preferences.Key<String> LastTunnelId = PreferencesKeys.stringKey("last_tunnel");
+    public static final Preferences.Key<String> ActiveTunnelId = PreferencesKeys.stringKey("active_tunnel");
+    public static final Preferences.Key<String> SelectedProtocol = PreferencesKeys.stringKey("selected_protocol");
 }

@@ -33,4 +33,7 @@ data class AuthenticationData(
      */
     val isValid: Boolean
         get() = customer.id.isNotEmpty() && customer.firstName.isNotEmpty()
+
+    @JvmName("valid")
+    fun isValid() = isValid
 }

@@ -1,7 +1,5 @@
 package net.alvanix.app.wg.android.data.model.common;
 
-import okio.ByteString$Companion;
-
 /**
  * {@link Protocol} list supported protocols.
  */
@@ -9,7 +7,6 @@ public enum Protocol {
     Awg("awg", false),
     Vless("vless", true);
 
-    public static final ByteString$Companion Companion = new ByteString$Companion(18);
     public static final Protocol[] values = values();
     public final String id;
     /**
@@ -20,5 +17,17 @@ public enum Protocol {
     Protocol(String id, boolean isV2) {
         this.id = id;
         this.isV2 = isV2;
+    }
+
+    public static final class Companion {
+        /**
+         * The protocol with this id, or null for an unknown id.
+         */
+        public static Protocol fromId(String id) {
+            for (Protocol protocol : values) {
+                if (protocol.id.equals(id)) return protocol;
+            }
+            return null;
+        }
     }
 }

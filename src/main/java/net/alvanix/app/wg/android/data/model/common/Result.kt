@@ -1,12 +1,12 @@
 package net.alvanix.app.wg.android.data.model.common
 
 /**
- * success() leaves _errorCause null; failure() leaves _data null and always sets a cause.
+ * A Success leaves errorCause null; a Failure carries a cause (its data, if any, is what was at hand).
  */
-data class Result(
+data class Result<out T>(
     val status: Status,
-    val _data: Any?,
-    val _errorCause: Result.ErrorCause?
+    val data: T? = null,
+    val errorCause: ErrorCause? = null
 ) {
     enum class Status {
         Success,
@@ -21,20 +21,20 @@ data class Result(
     val isFailure
         get() = status == Status.Failure
 
+    @JvmName("successful")
+    fun isSuccessful() = isSuccessful
+
+    @JvmName("failure")
+    fun isFailure() = isFailure
+
+    /**
+     * Throws IllegalStateException when data is null, e.g. on a failure Result.
+     */
+    val requireResult: T
+        get() = data ?: throw IllegalStateException("Result has no data: $this")
+
     companion object {
-        fun success() = Result(Status.Success, null, null)
-        fun success(data: Any) = Result(Status.Success, data, null)
-        fun failure(error: ErrorCause) = Result(Status.Failure, null, error)
+        fun <T> Success(data: T) = Result(Status.Success, data, null)
+        fun Failure(errorCause: ErrorCause) = Result<Nothing>(Status.Failure, null, errorCause)
     }
-}
-
-/**
- * Throws ClassCastException when _data is null or another type, e.g. on a failure Result.
- */
-inline fun <reified T : Any> Result.data() : T {
-    return if (_data is T)  _data else throw ClassCastException("Result._data is not type of ${T::class.simpleName}")
-}
-
-inline fun <reified T : Any> Result.errorCause() : T {
-    return if (_errorCause is T)  _errorCause else throw ClassCastException("Result._errorCause is not type of ${T::class.simpleName}")
 }

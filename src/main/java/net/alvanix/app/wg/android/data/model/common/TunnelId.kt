@@ -1,7 +1,13 @@
 package net.alvanix.app.wg.android.data.model.common
 
-class TunnelId(val name: String, val protocol: Protocol) {
-    fun isValid(): Boolean = name.isNotEmpty()
+class TunnelId(value: String, val protocol: Protocol) {
+    val name = value
+
+    val isValid
+        get() = name.isNotEmpty()
+
+    @JvmName("valid")
+    fun isValid() = isValid
 
     override fun equals(other: Any?): Boolean {
         if(other === this) return true
@@ -24,6 +30,16 @@ class TunnelId(val name: String, val protocol: Protocol) {
          * Its empty name fails isValid(); it equals any other empty-named Awg id.
          */
         val Null = TunnelId("", Protocol.Awg)
+
+        /**
+         * Reads the form toString() writes, "name@<protocol id>"; a value with no known protocol
+         * suffix (as stored before protocols existed) is a whole AWG name, "" gives Null.
+         */
+        fun fromString(value: String): TunnelId {
+            val at = value.lastIndexOf('@')
+            val protocol = if (at < 0) null else Protocol.Companion.fromId(value.substring(at + 1))
+            return if (protocol == null) TunnelId(value, Protocol.Awg) else TunnelId(value.substring(0, at), protocol)
+        }
     }
 
     override fun toString() = "$name@${protocol.id}"

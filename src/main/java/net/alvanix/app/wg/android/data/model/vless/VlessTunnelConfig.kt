@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import net.alvanix.app.wg.android.data.model.base.TunnelConfig
 
 @Serializable
-class VlessTunnelConfig : TunnelConfig {
+open class VlessTunnelConfig : TunnelConfig {
     @SerialName("log")
     lateinit var logConfig: VlessTunnelLogConfig
     lateinit var routing: VlessTunnelRoutingConfig

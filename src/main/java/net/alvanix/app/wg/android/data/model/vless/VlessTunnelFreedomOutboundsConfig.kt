@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("freedom")
-data class VlessTunnelFreedomOutboundsConfig(override val tag: String) : VlessTunnelOutboundsConfig
+data class VlessTunnelFreedomOutboundsConfig(val tag: String) : VlessTunnelOutboundsConfig

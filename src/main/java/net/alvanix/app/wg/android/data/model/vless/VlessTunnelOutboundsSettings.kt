@@ -3,9 +3,9 @@ package net.alvanix.app.wg.android.data.model.vless
 import kotlinx.serialization.Serializable
 
 /**
- * Elements are polymorphic, so each carries its "protocol" discriminator in JSON.
+ * Each vnext entry is a server with its users.
  */
 @Serializable
 data class VlessTunnelOutboundsSettings(
-    val vnext: List<VlessTunnelOutboundsConfig>
+    val vnext: List<VlessTunnelOutboundsVnextSettings>
 )

@@ -45,7 +45,7 @@ class AuthenticationRepository(
         when {
             // Valid auth data wins over the token, so the state is Authenticated even when the
             // token is empty.
-            authData?.isValid() == true -> InternalAuthenticationState.Authenticated
+            authData?.isValid == true -> InternalAuthenticationState.Authenticated
             token?.isNotEmpty() == true -> InternalAuthenticationState.Linked
             else -> InternalAuthenticationState.Initial
         }
@@ -55,7 +55,7 @@ class AuthenticationRepository(
         replay = 1
     )
 
-    suspend fun clearAuthentication(skipUnlink: Boolean): Result<Unit, RequestErrorCause>{
+    suspend fun clearAuthentication(skipUnlink: Boolean): Result<Unit>{
         val token = localDataSource.token.firstOrNull()
         if (token === null || token.isEmpty()) {
             return Result(Result.Status.Success, Unit, null)
@@ -86,10 +86,10 @@ class AuthenticationRepository(
         }
     }
 
-    suspend fun getAuthenticationData(forceRefresh: Boolean): Result<AuthenticationData, RequestErrorCause>{
+    suspend fun getAuthenticationData(forceRefresh: Boolean): Result<AuthenticationData>{
         if (!forceRefresh) {
             val authData = localDataSource.authData.firstOrNull()
-            if (null != authData && authData.isValid()) {
+            if (null != authData && authData.isValid) {
                 return Result(Result.Status.Success, authData, null)
             }
         }
@@ -97,14 +97,14 @@ class AuthenticationRepository(
         val result = remoteDataSource.getAuthenticationData(authToken)
         if (result.isSuccessful()) {
             // Only valid data is cached, but the remote result is returned either way.
-            result.data!!.takeIf { it.isValid() }?.let {
+            result.data!!.takeIf { it.isValid }?.let {
                 localDataSource.saveAuthenticationData(it)
             }
         }
         return result
     }
 
-    suspend fun getLinkedDeviceData(): Result<LinkedDeviceData, RequestErrorCause> {
+    suspend fun getLinkedDeviceData(): Result<LinkedDeviceData> {
         val localResponse = localDataSource.getLinkedDeviceData()
         // Cached link data short-circuits; the server is contacted only when nothing is stored.
         localResponse?.let { return Result(Result.Status.Success, it, null) }

@@ -34,11 +34,12 @@ class EntryPointRepository(
      * Starts as an already completed empty string, which every check treats as unresolved, so the
      * first caller always starts a resolution.
      */
-    private var entryPoint: Deferred<String> = CompletableDeferred<String>().apply { complete("") }
+    var entryPoint: Deferred<String> = CompletableDeferred<String>().apply { complete("") }
+        private set
 
     private suspend fun resolveAvailableEntryPoints(): List<String> {
-        // Stored points are skipped while their ts plus one minute is still ahead of now
-        val l = localDataSource.points.get().takeUnless {
+        // Stored points are used while their ts plus one minute is still ahead of now
+        val l = localDataSource.points.get().takeIf {
             it.ts + TimeUnit.MINUTES.toMillis(1) > System.currentTimeMillis()
         }
         // An empty stored list also falls through to the remote source.
@@ -47,7 +48,7 @@ class EntryPointRepository(
         }
 
         return remoteDataSource.getEntryPoints().also {
-            localDataSource.points.set(EntryPointsLocalDataSource.EntryPoints(2, it))
+            localDataSource.points.set(EntryPointsLocalDataSource.EntryPoints(it))
         }
     }
 

@@ -24,7 +24,7 @@ import net.alvanix.app.wg.android.data.repository.tunnels.source.remote.TunnelsR
 
 @OptIn(DelicateCoroutinesApi::class)
 class TunnelsRepository(
-    private val localDataStore: TunnelsLocalDataSource,
+    val localDataStore: TunnelsLocalDataSource,
     private val remoteDataStore: TunnelsRemoteDataSource,
     private val authRepository: AuthenticationRepository
 ) {
@@ -40,17 +40,17 @@ class TunnelsRepository(
     /**
      * With replay 1, later collectors get the latest id at once.
      */
-    val lastTunnelId = localDataStore.getSelectedTunneIdFlow()
-        .distinctUntilChanged()
+    val lastTunnelId = localDataStore.lastTunnelId
         .distinctUntilChanged()
         .shareIn(GlobalScope, SharingStarted.Lazily, 1)
 
-    // The combining lambda ignores its inputs and always yields null
-    val selectedProtocol: Flow<Protocol?> = combine(
+    // The stored selection; a change of the active tunnel re-emits it, which distinctUntilChanged
+    // drops.
+    val selectedProtocol: Flow<Protocol> = combine(
         localDataStore.selectedProtocolFlow,
         localDataStore.activeTunnelIdFlow,
         localDataStore.activeTunnelIdFlow
-    ) { _, _, _ -> null }
+    ) { protocol, _, _ -> protocol }
         .distinctUntilChanged()
         .shareIn(
             GlobalScope,

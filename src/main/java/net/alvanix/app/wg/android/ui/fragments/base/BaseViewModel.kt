@@ -16,6 +16,6 @@ abstract class BaseViewModel : ViewModel() {
     lateinit var appVersionName: String
 
     // ─── события для Fragment (тосты и т.п.) ───
-    private val _events = MutableSharedFlow<UiEvent>()
+    protected val _events = MutableSharedFlow<UiEvent>()
     val events = _events
 }

@@ -2,6 +2,7 @@ package net.alvanix.app.wg.android.utils.data_store.migrations
 
 import android.content.Context
 
+import androidx.datastore.core.DataMigration
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
@@ -17,7 +18,7 @@ import net.alvanix.app.wg.android.utils.data_store.safeData
 
 class AwgSettingsStoreMigration(
     private val context: Context,
-) {
+) : DataMigration<Preferences> {
     // Old settings DataStore the values are moved from
     private val settingsPreferences: DataStore<Preferences> by lazy {
         PreferenceDataStoreFactory.create(
@@ -25,7 +26,11 @@ class AwgSettingsStoreMigration(
         )
     }
 
-    suspend fun migrate(currentData: Preferences): Preferences {
+    // Runs only while the old store's file exists, so a fresh install never opens it.
+    override suspend fun shouldMigrate(currentData: Preferences) =
+        context.preferencesDataStoreFile("settings").exists()
+
+    override suspend fun migrate(currentData: Preferences): Preferences {
         // If the old store emits no value, the current data is returned unchanged and nothing is
         // migrated.
         val oldPreferences = settingsPreferences.safeData().firstOrNull() ?: return currentData
@@ -50,7 +55,7 @@ class AwgSettingsStoreMigration(
         return newPreferences
     }
 
-    suspend fun cleanUp() {
+    override suspend fun cleanUp() {
         // Removes every key in the old settings store; if this runs before migrate, migrate finds
         // nothing to copy.
         settingsPreferences.edit { it.clear() }

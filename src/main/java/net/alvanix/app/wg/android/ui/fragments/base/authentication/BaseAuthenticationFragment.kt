@@ -23,7 +23,7 @@ import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthentic
  * Shared authentication screen. Subclasses supply the views, and the flipper's children must be in
  * the order used by onUiStateChanged.
  */
-abstract class BaseAuthenticationFragment<out VM : BaseAuthenticationViewModel> : BaseFragment<VM>() {
+abstract class BaseAuthenticationFragment<VM : BaseAuthenticationViewModel> : BaseFragment<VM>() {
 
     abstract val flipper: ViewFlipper
     abstract val connectivityHint: AppCompatTextView

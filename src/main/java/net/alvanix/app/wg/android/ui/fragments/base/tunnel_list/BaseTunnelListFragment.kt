@@ -65,9 +65,9 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 	 * These must be assigned before onViewCreated runs, or it throws
 	 * UninitializedPropertyAccessException.
 	 */
-	lateinit var refreshMenuItem: ActionMenuItem
-	lateinit var protocolVersionMenuItem: SwitchMenuItem
-	lateinit var logoutMenuItem: ActionMenuItem
+	lateinit var refreshMenuItem: RegularItem
+	lateinit var protocolVersionMenuItem: CheckedItem
+	lateinit var logoutMenuItem: RegularItem
 	private var _dialog: Dialog? = null
 
 	abstract fun setMenuAuthInfo(authInfo: String)
@@ -76,11 +76,22 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 		fun setVisible(visible: Boolean)
 	}
 
+	interface RegularItem : MenuItem {
+		fun setOnClickListener(function: () -> Unit)
+	}
+
+	/** A switch: taps only report the wanted state; [isChecked] shows the stored one. */
+	interface CheckedItem : MenuItem {
+		var isChecked: Boolean
+		fun setEnabled(enabled: Boolean)
+		fun setOnCheckedChangeListener(function: (Boolean) -> Unit)
+	}
+
 	interface TunnelData {
 		val tunnel: Tunnel
 		val isActive: Boolean
 
-		fun copy(active: Boolean): TunnelData
+		fun copy(isActive: Boolean): TunnelData
 	}
 
 	abstract class BaseTunnelListAdapter(
@@ -261,19 +272,17 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 			logoutMenuItem.setVisible(true)
 		}
 
-		val protocolSwitch = protocolVersionMenuItem.view
-		protocolSwitch.setOnClickListener {
+		val protocolSwitch = protocolVersionMenuItem
+		protocolSwitch.setOnCheckedChangeListener { useLegacy ->
 			with(viewModel) {
-				val useLegacy = protocolSwitch.isChecked
-				// Taps are ignored while a protocol change is still running. The checked state is
-				// read before the launch.
+				// Taps are ignored while a protocol change is still running.
 				if (setProtocolJob?.isActive != true)
-					setProtocolJob = viewModelScope.launch {
-						setProtocolVersion(
-							isLegacy = useLegacy
-						)
-					}
+					setProtocolVersion(isV2 = !useLegacy)
 			}
+		}
+		repeatOnShowContent {
+			// Checked means the legacy (version 1) protocol.
+			viewModel.tunnelsRepository.selectedProtocol.collect { protocolSwitch.isChecked = !it.isV2 }
 		}
 		repeatOnShowContent {
 			// The switch stays disabled while a protocol change is in progress
@@ -283,13 +292,14 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 			) { settingProtocol, state ->
 				if (settingProtocol) false
 				else state != UiState.Error && state !is UiState.AwaitingConnection
-			}.collect { protocolSwitch.isEnabled = it }
+			}.collect { protocolSwitch.setEnabled(it) }
 		}
 
 		repeatOnShowContent {
 			viewModel.authRepository.localDataSource
 				.authData.filterNotNull().collect {
-					setMenuAuthInfo(it)
+					// e.g. "Demo #42" or "Anna #42"
+					setMenuAuthInfo("${if (it.isDemo) "Demo" else it.customer.firstName} #${it.subscriptionId}")
 				}
 		}
 
@@ -315,9 +325,9 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 					// becomes inactive and B active.
 					val currentList = tunnelAdapter.currentData.map { data ->
 						if (tunnelAdapter.activeTunnelId == data.tunnel.id)
-							data.copy(active = true)
+							data.copy(isActive = true)
 						else if (data.isActive)
-							data.copy(active = false)
+							data.copy(isActive = false)
 						else data
 					}
 					tunnelAdapter.currentData = currentList

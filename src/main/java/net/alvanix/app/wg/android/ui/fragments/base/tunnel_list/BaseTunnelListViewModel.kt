@@ -1,9 +1,11 @@
 package net.alvanix.app.wg.android.ui.fragments.base.tunnel_list
 
 import android.content.Intent
+import android.net.Uri
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -29,7 +31,6 @@ import net.alvanix.app.wg.android.ui.fragments.base.UiEvent
 import net.alvanix.app.wg.android.utils.app.AppRestarter
 import net.alvanix.app.wg.android.utils.network.ConnectivityTracker
 import timber.log.Timber
-import kotlin.system.exitProcess
 
 abstract class BaseTunnelListViewModel : BaseViewModel() {
     sealed interface UiState {
@@ -37,9 +38,23 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
         object Loading : UiState
         class AwaitingConnection(val status: ConnectionStatus) : UiState
         class Content(val tunnels: List<Tunnel>) : UiState
+        object Error : UiState
+        object Unavailable : UiState
+        object UpdateOverlayRequired : UiState
+
+        /** Only shown tunnels take changes (adapter updates, up/down). */
+        fun shouldUpdateData() = this is Content
+    }
+
+    sealed interface Event {
+        object OpenTelegram : Event
+        object OnSwipeRefresh : Event
     }
 
     object ClearTunnelsUiEvent : UiEvent
+
+    /** The screen's requests, handled in order by the view model. */
+    val eventsChannel = Channel<Event>(Channel.UNLIMITED)
 
     private val savedDataErrorMessage: String by lazy { "" }
 
@@ -48,6 +63,9 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
 
     protected val _settingTunnelId = MutableStateFlow<TunnelId?>(null)
     val settingTunnelId: StateFlow<TunnelId?> = _settingTunnelId
+
+    private val _settingProtocolVersion = MutableStateFlow(false)
+    val settingProtocolVersion: StateFlow<Boolean> = _settingProtocolVersion
 
     lateinit var tunnelsRepository: TunnelsRepository
     lateinit var authRepository: AuthenticationRepository
@@ -58,6 +76,22 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
     var tunnelsJob: Job? = null
     private var setTunnelStateJob: Job? = null
     var setProtocolJob: Job? = null
+
+    init {
+        viewModelScope.launch {
+            for (event in eventsChannel) when (event) {
+                Event.OpenTelegram -> appContext.startActivity(
+                    Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_app_bot?start=pincode"))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+                Event.OnSwipeRefresh -> {
+                    // a forced reload replaces a running one
+                    tunnelsJob?.cancel()
+                    loadTunnels(true)
+                }
+            }
+        }
+    }
 
     /**
      * Returns true when the result is final and false when loadTunnels should fetch again. A
@@ -80,10 +114,10 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
     }
 
     protected suspend fun handleExpiredSubscriptionResult(): Boolean {
-        // Cached tunnels are cleared before the UI switches to Empty, so the list cannot show
+        // Cached tunnels are cleared before the UI switches to Unavailable, so the list cannot show
         // stale entries.
         clearTunnels()
-        _uiState.emit(UiState.Empty)
+        _uiState.emit(UiState.Unavailable)
         return true
     }
 
@@ -125,7 +159,8 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
     }
 
     protected suspend fun handleHttpResult(result: Result<List<Tunnel>>): Boolean {
-        val message = getAppContext().getString(R.string.request_error_msg_http)
+        val cause = result.errorCause as RequestErrorCause.Http
+        val message = appContext.getString(R.string.request_error_msg_http, "${cause.httpCode} ${cause.message}")
         notifyAboutError(addSavedDataUsageErrorMessage(message))
         val tunnels = result.data
         setContentState(tunnels)
@@ -133,7 +168,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
     }
 
     protected suspend fun handleInternalResult(result: Result<List<Tunnel>>): Boolean {
-        val message = getAppContext().getString(R.string.request_error_msg_internal)
+        val message = appContext.getString(R.string.request_error_msg_internal, (result.errorCause as? RequestErrorCause.Internal)?.cause?.message ?: "")
         notifyAboutError(addSavedDataUsageErrorMessage(message))
         val tunnels = result.data
         setContentState(tunnels)
@@ -141,7 +176,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
     }
 
     private suspend fun handleUnauthenticatedResult(): Boolean {
-        val message = getAppContext().getString(R.string.request_error_msg_unauthenticated)
+        val message = appContext.getString(R.string.request_error_msg_unauthenticated)
         // This message omits the saved-data note because the tunnels are cleared right after.
         notifyAboutError(message)
 
@@ -163,7 +198,8 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
         val status = connectivityTracker.connectionStatus.first()
         if (result.data.isNullOrEmpty()) {
             if (status is ConnectionStatus.Connected) {
-                _uiState.emit(UiState.Empty)
+                // online but the server does not answer: the restart screen
+                _uiState.emit(UiState.Error)
                 return true
             } else {
                 _uiState.emit(UiState.AwaitingConnection(status))
@@ -176,13 +212,13 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
             // Cached tunnels exist, so they stay visible and only the message changes with the
             // current network status.
             val message = when (status) {
-                is ConnectionStatus.Connected -> getAppContext().getString(
+                is ConnectionStatus.Connected -> appContext.getString(
                     R.string.request_error_msg_connection_unreachable_server,
                 )
-                is ConnectionStatus.LimitedConnectivity -> getAppContext().getString(
+                is ConnectionStatus.LimitedConnectivity -> appContext.getString(
                     R.string.request_error_msg_connection_limited_connectivity,
                 )
-                is ConnectionStatus.Disconnected -> getAppContext().getString(
+                is ConnectionStatus.Disconnected -> appContext.getString(
                     R.string.request_error_msg_connection_no_connection,
                 )
             }
@@ -198,6 +234,8 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
 
     fun setProtocolVersion(isV2: Boolean) {
         setProtocolJob = viewModelScope.launch {
+            _settingProtocolVersion.value = true
+            coroutineContext.job.invokeOnCompletion { _settingProtocolVersion.value = false }
             val prevLastTunnelId = tunnelsRepository.lastTunnelId.firstOrNull()
             // The active tunnel id is dropped only when the stored last tunnel belongs to the
             // other protocol version. The last tunnel id is always cleared.
@@ -216,7 +254,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 tunnelsJob?.cancel()
                 loadTunnels(false)
             } else {
-                val message = getAppContext().getString(R.string.tunnels_loading_library_for_version_msg, if (isV2) 2 else 1)
+                val message = appContext.getString(R.string.tunnels_loading_library_for_version_msg, if (isV2) 2 else 1)
                 _events.emit(ShowMessageUiEvent(message, true))
 
                 //try to turn off current tunnel
@@ -232,19 +270,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 tunnelsRepository.localDataStore.setProtocol(protocol)
 
                 // Restart the application
-                val ctx = appRestarter.appContext
-                val pm = ctx.packageManager
-                val packageName = ctx.packageName
-                val intent = pm.getLaunchIntentForPackage(packageName)
-                val componentName = intent!!.component
-                // Clears the existing task so the launcher activity starts fresh. exitProcess then
-                // kills this process, so the other library version is loaded on the next start.
-                // The !! throws if the package has no launch intent.
-                val mainIntent = Intent.makeRestartActivityTask(componentName)
-                mainIntent.setPackage(packageName)
-                ctx.startActivity(mainIntent)
-                Timber.i("Exiting process on app restart")
-                exitProcess(0)
+                appRestarter.restart()
             }
         }
     }
@@ -276,7 +302,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                     is BackendErrorCause.IllegalArgument -> R.string.backend_error_msg_illegal_argument
                     is BackendErrorCause.NoConnectivity -> R.string.backend_error_msg_no_connectivity
                 }
-                _events.emit(ShowMessageUiEvent(getAppContext().getString(errorMessageRes), true))
+                _events.emit(ShowMessageUiEvent(appContext.getString(errorMessageRes), true))
             }
         }
     }
@@ -290,7 +316,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
 
         tunnelsJob = viewModelScope.launch {
             if (update) {
-                val message = getAppContext().getString(R.string.common_msg_refreshing)
+                val message = appContext.getString(R.string.common_msg_refreshing)
                 _events.emit(ShowMessageUiEvent(message, false))
             }
 

@@ -12,11 +12,10 @@ import androidx.fragment.app.viewModels
 import dagger.hilt.android.AndroidEntryPoint
 
 import net.alvanix.app.wg.android.databinding.FMobileAuthBinding
-import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthenticationFragment
 
 @AndroidEntryPoint
 class MobileAuthenticationFragment
-    : BaseAuthenticationFragment<MobileAuthenticationViewModel>() {
+    : Hilt_MobileAuthenticationFragment<MobileAuthenticationViewModel>() {
 
     override val viewModel: MobileAuthenticationViewModel by viewModels()
     // These getters read binding, so the base class must not touch them before onCreateView has
@@ -30,7 +29,7 @@ class MobileAuthenticationFragment
 
     lateinit var binding: FMobileAuthBinding
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // attachToParent is false because the fragment manager adds the returned root to the
         // container itself.
         this.binding = FMobileAuthBinding.inflate(inflater, container, false)
@@ -39,11 +38,6 @@ class MobileAuthenticationFragment
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-
-        repeatOnStart {
-            viewModel.events
-                .collect { onEvent(it) }
-        }
 
         binding.copyPinBtn.setOnClickListener {
             viewModel.copyPin2Clip(binding.pinCode.text)
@@ -55,7 +49,7 @@ class MobileAuthenticationFragment
             // The activity is started from the application context, not from an Activity, so
             // Android requires this flag; without it startActivity throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            viewModel.getAppContext().startActivity(intent)
+            viewModel.appContext.startActivity(intent)
         }
     }
 }

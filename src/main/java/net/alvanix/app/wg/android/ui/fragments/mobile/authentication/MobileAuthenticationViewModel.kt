@@ -24,7 +24,7 @@ class MobileAuthenticationViewModel @Inject constructor()
      * Looked up on the first copy rather than at construction, then reused.
      */
     private val clipboard by lazy {
-        getAppContext().getSystemService(Context.CLIPBOARD_SERVICE)
+        appContext.getSystemService(Context.CLIPBOARD_SERVICE)
             as ClipboardManager
     }
 
@@ -34,7 +34,7 @@ class MobileAuthenticationViewModel @Inject constructor()
         // been set.
         viewModelScope.launch {
             _events.emit(
-                ShowMessageUiEvent(getAppContext().getString(R.string.auth_msg_pin_copied), false)
+                ShowMessageUiEvent(appContext.getString(R.string.auth_msg_pin_copied), false)
             )
         }
     }

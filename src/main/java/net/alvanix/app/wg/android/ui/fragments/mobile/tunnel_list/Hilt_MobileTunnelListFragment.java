@@ -2,21 +2,20 @@ package net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.lifecycle.ViewModelProvider$Factory;
+import androidx.lifecycle.ViewModelProvider;
 
-import com.orhanobut.logger.Utils;
-
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
 import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
 
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListFragment;
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListViewModel;
-
-import org.slf4j.helpers.Util;
 
 /**
  * Holds the Hilt component and context wrapper; onAttach casts this to MobileTunnelListFragment,
@@ -28,7 +27,7 @@ public abstract class Hilt_MobileTunnelListFragment<VM extends BaseTunnelListVie
 
     public volatile FragmentComponentManager componentManager;
     public final Object componentManagerLock = new Object();
-    public ViewComponentManager$FragmentContextWrapper componentContext;
+    public ContextWrapper componentContext;
     public boolean disableGetContextFix;
     public boolean injected = false;
 
@@ -58,18 +57,18 @@ public abstract class Hilt_MobileTunnelListFragment<VM extends BaseTunnelListVie
     }
 
     @Override
-    public final ViewModelProvider$Factory getDefaultViewModelProviderFactory() {
-        return Util.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     public final void initializeComponentContext() {
         // Created only on the first call; the disable flag is read once from that same base
         // context.
         if (componentContext == null) {
-            componentContext = new ViewComponentManager$FragmentContextWrapper(
+            componentContext = FragmentComponentManager.createContextWrapper(
                     super.getContext(), this
             );
-            disableGetContextFix = Utils.isFragmentGetContextFixDisabled(super.getContext());
+            disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -89,17 +88,16 @@ public abstract class Hilt_MobileTunnelListFragment<VM extends BaseTunnelListVie
     public final LayoutInflater onGetLayoutInflater(Bundle bundle) {
         LayoutInflater inflater = super.onGetLayoutInflater(bundle);
         // The cloned inflater carries a wrapper bound to this fragment, so inflated views see it.
-        return inflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
     public final void onAttach(Activity activity) {
-        // Marks the super-call check as met without invoking the parent onAttach(Activity).
-        mCalled = true;
-        ViewComponentManager$FragmentContextWrapper wrapper = componentContext;
+        super.onAttach(activity);
+        ContextWrapper wrapper = componentContext;
         // A second attach must be to the same activity; retaining the fragment across activities
         // trips this check.
-        Utils.checkState(
+        Preconditions.checkState(
                 wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! " + "Hilt Fragments should not be retained."
         );

@@ -2,7 +2,6 @@ package net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -29,20 +28,21 @@ import net.alvanix.app.wg.android.databinding.VMobileTunnelListItemBinding
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListFragment
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListViewModel
 import net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TunnelDiffCallback
+import net.alvanix.app.wg.android.ui.utils.setRefreshingWithoutSwipeGesture
 
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.common.TunnelId
 import net.alvanix.app.wg.android.ui.widget.ToggleSwitch
 
 @AndroidEntryPoint
-class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewModel>() {
+class MobileTunnelListFragment : Hilt_MobileTunnelListFragment<MobileTunnelListViewModel>() {
 
     companion object {
         /**
          * One callback instance in the companion, so every fragment instance and its adapter share
          * it.
          */
-        val tunnelDiffCallback = TunnelDiffCallback<MobileTunnelData>()
+        val tunnelDiffCallback = TunnelDiffCallback()
     }
 
     lateinit var binding: FMobileTunnelListBinding
@@ -56,10 +56,10 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
     override val adapter: MobileTunnelListAdapter
         get() = _adapter
 
-    override val appVersionNameView: AppCompatTextView?
+    override val appVersionNameView: AppCompatTextView
         get() = binding.appVersionName
 
-    override val connectivityHint: AppCompatTextView?
+    override val connectivityHint: AppCompatTextView
         get() = binding.connectivityHint
 
     override val flipper: ViewFlipper
@@ -96,9 +96,9 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
     }
 
     class MobileTunnelListAdapter(
-        diffCallback: DiffUtil.ItemCallback<MobileTunnelData>,
+        diffCallback: DiffUtil.ItemCallback<TunnelData>,
         fragment: BaseTunnelListFragment<*>) :
-            BaseTunnelListFragment.BaseTunnelListAdapter<MobileTunnelData, MobileTunnelViewHolder>(
+            BaseTunnelListFragment.BaseTunnelListAdapter(
                 diffCallback,
                 fragment) {
 
@@ -115,9 +115,11 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
         }
 
         override fun onBindViewHolder(
-            holder: MobileTunnelViewHolder,
-            data: MobileTunnelData,
+            holder: TunnelViewHolder,
+            data: TunnelData,
             payloads: Set<Any?>) {
+            holder as MobileTunnelViewHolder
+            data as MobileTunnelData
 
             super.onBindViewHolder(holder, data, payloads)
 
@@ -140,7 +142,8 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
 
         val tunnelNameView: AppCompatTextView = binding.tunnelName
 
-        override fun bind(data: MobileTunnelData) {
+        override fun bind(data: TunnelData) {
+            data as MobileTunnelData
             tunnelNameView.text = data.tunnel.id.name
 
             updateIsActive(data.isActive)
@@ -148,8 +151,8 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
             binding.toggle.isEnabled = data.isEnabled
             // The listener is replaced on every bind, so a recycled holder reports the tunnel it
             // now shows.
-            binding.toggle.listener = TunnelListener {
-                onTunnelTurnedOn(data, it)
+            binding.toggle.listener = ToggleSwitch.OnCheckedChangeListener {
+                onClick(it, data)
             }
         }
 
@@ -189,17 +192,21 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
      */
     inner class MenuRegularItem(private val itemId: Int) : BaseTunnelListFragment.RegularItem {
 
-        private val menuItem: MenuItem
+        private val menuItem: android.view.MenuItem
             get() = binding.toolbar.menu.findItem(itemId)
 
         override fun setOnClickListener(function: () -> Unit) {
             menuItem.setOnMenuItemClickListener(MenuRegularItemClickListener(function))
         }
+
+        override fun setVisible(visible: Boolean) {
+            menuItem.isVisible = visible
+        }
     }
 
     inner class MenuCheckedItem : BaseTunnelListFragment.CheckedItem {
 
-        private val menuItem: MenuItem
+        private val menuItem: android.view.MenuItem
             get() = binding.toolbar.menu.findItem(R.id.menu_toggle)
 
         override var isChecked: Boolean
@@ -216,11 +223,20 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
                 true
             }
         }
+
+        override fun setVisible(visible: Boolean) {
+            menuItem.isVisible = visible
+        }
+
+        override fun setEnabled(enabled: Boolean) {
+            menuItem.isEnabled = enabled
+        }
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?): View {
+        container: ViewGroup?,
+        savedInstanceState: Bundle?): View {
 
         // attachToRoot is false because the fragment attaches the returned view.
         val view = inflater.inflate(R.layout.f_mobile_tunnel_list, container, false)
@@ -311,7 +327,6 @@ class MobileTunnelListFragment : BaseTunnelListFragment<MobileTunnelListViewMode
 
         // The refresh spinner is shown only while the state is Loading.
         binding.refreshLayout.setRefreshingWithoutSwipeGesture(
-            state == BaseTunnelListViewModel.UiState.Loading,
-            false)
+            state == BaseTunnelListViewModel.UiState.Loading)
     }
 }

@@ -2,28 +2,27 @@ package net.alvanix.app.wg.android.ui.fragments.tv.authentication;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import com.orhanobut.logger.Utils;
-
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
 
 import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthenticationFragment;
 import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthenticationViewModel;
-
-import org.slf4j.helpers.Util;
 
 /**
  * Fragment base that builds its component lazily and hands out a wrapped context. The component
  * manager and the context wrapper are each created once per instance.
  */
 public abstract class Hilt_TvAuthenticationFragment<VM extends BaseAuthenticationViewModel> extends BaseAuthenticationFragment<VM> implements GeneratedComponentManager {
-    public ViewComponentManager.FragmentContextWrapper componentContext;
+    public ContextWrapper componentContext;
 
     public volatile FragmentComponentManager componentManager;
 
@@ -49,15 +48,15 @@ public abstract class Hilt_TvAuthenticationFragment<VM extends BaseAuthenticatio
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return Util.getFragmentFactory(Hilt_TvAuthenticationFragment.this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(Hilt_TvAuthenticationFragment.this, super.getDefaultViewModelProviderFactory());
     }
 
     public final void initializeComponentContext() {
         // This runs only once, so later attaches reuse the first wrapper and disableGetContextFix
         // is read only at that point.
         if (this.componentContext == null) {
-            this.componentContext = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
-            this.disableGetContextFix = Utils.isFragmentGetContextFixDisabled(super.getContext());
+            this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -73,12 +72,11 @@ public abstract class Hilt_TvAuthenticationFragment<VM extends BaseAuthenticatio
 
     @Override
     public final void onAttach(Activity activity) {
-        // Marks the callback as handled without calling super.
-        this.mCalled = true;
-        ViewComponentManager.FragmentContextWrapper contextWrapper = this.componentContext;
+        super.onAttach(activity);
+        ContextWrapper contextWrapper = this.componentContext;
         // A retained fragment re-attached to a different activity would keep a wrapper bound to
         // the old one. This check rejects that case.
-        Utils.checkState((contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity), "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState((contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity), "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         // The injected flag makes injection run on the first attach only, whichever onAttach
         // overload fires.
@@ -106,6 +104,6 @@ public abstract class Hilt_TvAuthenticationFragment<VM extends BaseAuthenticatio
     public final LayoutInflater onGetLayoutInflater(Bundle paramBundle) {
         LayoutInflater layoutInflater = super.onGetLayoutInflater(paramBundle);
         // Inflated views get a context that wraps both the original inflater and this fragment.
-        return layoutInflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(layoutInflater, this));
+        return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this));
     }
 }

@@ -11,12 +11,11 @@ import androidx.fragment.app.viewModels
 import dagger.hilt.android.AndroidEntryPoint
 import net.alvanix.app.wg.android.R
 import net.alvanix.app.wg.android.databinding.FTvAuthBinding
-import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthenticationFragment
 import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthenticationViewModel
 
 @AndroidEntryPoint
 class TvAuthenticationFragment :
-    BaseAuthenticationFragment<TvAuthenticationViewModel>() {
+    Hilt_TvAuthenticationFragment<TvAuthenticationViewModel>() {
     override val viewModel: TvAuthenticationViewModel by viewModels()
 
     lateinit var binding: FTvAuthBinding
@@ -25,7 +24,7 @@ class TvAuthenticationFragment :
      * Assigns binding, which every other member here reads, so nothing may touch them before this
      * runs.
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.f_tv_auth, container, false)
 
         binding =

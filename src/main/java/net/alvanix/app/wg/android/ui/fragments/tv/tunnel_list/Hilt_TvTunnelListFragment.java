@@ -2,28 +2,27 @@ package net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import com.orhanobut.logger.Utils;
-
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
 
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListFragment;
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListViewModel;
-
-import org.slf4j.helpers.Util;
 
 /**
  * Base for the TV tunnel list fragment. It creates its component lazily and exposes a wrapped
  * context. Each is built once per instance.
  */
 public abstract class Hilt_TvTunnelListFragment<VM extends BaseTunnelListViewModel> extends BaseTunnelListFragment<VM> implements GeneratedComponentManager {
-    public ViewComponentManager.FragmentContextWrapper componentContext;
+    public ContextWrapper componentContext;
 
     public volatile FragmentComponentManager componentManager;
 
@@ -48,15 +47,15 @@ public abstract class Hilt_TvTunnelListFragment<VM extends BaseTunnelListViewMod
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return Util.getFragmentFactory(Hilt_TvTunnelListFragment.this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(Hilt_TvTunnelListFragment.this, super.getDefaultViewModelProviderFactory());
     }
 
     public final void initializeComponentContext() {
         // The first call fixes both the wrapper and disableGetContextFix. Later calls change
         // nothing.
         if (this.componentContext == null) {
-            this.componentContext = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
-            this.disableGetContextFix = Utils.isFragmentGetContextFixDisabled(super.getContext());
+            this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -72,12 +71,11 @@ public abstract class Hilt_TvTunnelListFragment<VM extends BaseTunnelListViewMod
 
     @Override
     public final void onAttach(Activity activity) {
-        // Marks the callback as handled without calling super.
-        this.mCalled = true;
-        ViewComponentManager.FragmentContextWrapper contextWrapper = this.componentContext;
+        super.onAttach(activity);
+        ContextWrapper contextWrapper = this.componentContext;
         // This fails if the fragment is re-attached to a different activity than the one its
         // existing wrapper resolves to.
-        Utils.checkState((contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity), "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState((contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity), "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         // Guarded so that injection runs once, even though both onAttach overloads may run.
         if (!this.injected) {
@@ -104,6 +102,6 @@ public abstract class Hilt_TvTunnelListFragment<VM extends BaseTunnelListViewMod
     public final LayoutInflater onGetLayoutInflater(Bundle paramBundle) {
         LayoutInflater layoutInflater = super.onGetLayoutInflater(paramBundle);
         // Layouts inflate with a context that wraps the inflater together with this fragment.
-        return layoutInflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(layoutInflater, this));
+        return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this));
     }
 }

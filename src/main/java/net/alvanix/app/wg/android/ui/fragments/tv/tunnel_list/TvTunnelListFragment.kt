@@ -26,7 +26,8 @@ import net.alvanix.app.wg.android.databinding.FTvTunnelListBinding
 import net.alvanix.app.wg.android.databinding.VTvTunnelListItemBinding
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListFragment
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListViewModel
-import net.alvanix.app.wg.android.ui.widget.TvCardView
+import net.alvanix.app.wg.android.ui.utils.bytesToHumanReadableSize
+import net.alvanix.app.wg.android.ui.utils.toTimeSpan_HHMMSS
 
 @AndroidEntryPoint
 class TvTunnelListFragment : Hilt_TvTunnelListFragment<TvTunnelListViewModel>() {
@@ -44,7 +45,7 @@ class TvTunnelListFragment : Hilt_TvTunnelListFragment<TvTunnelListViewModel>() 
     override val restartBtn: Button get() = binding.unreachableServerRestartBtn
     override val tunnelList: RecyclerView get() = binding.tunnelList
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.f_tv_tunnel_list, container, false)
         binding = FTvTunnelListBinding.bind(root)
         return binding.root
@@ -109,7 +110,7 @@ class TvTunnelListFragment : Hilt_TvTunnelListFragment<TvTunnelListViewModel>() 
         override fun onBindViewHolder(
             holder: TunnelViewHolder,
             data: TunnelData,
-            payloads: MutableSet<Any>
+            payloads: Set<Any?>
         ) {
             holder as TvTunnelViewHolder
             data as TvTunnelData
@@ -122,7 +123,7 @@ class TvTunnelListFragment : Hilt_TvTunnelListFragment<TvTunnelListViewModel>() 
     }
 
     class TvTunnelViewHolder(parent: ViewGroup) : TunnelViewHolder(
-        LayoutInflater.from(parent.context).inflate(R.layout.v_tv_tunnel_list_item, parent, false)
+        LayoutInflater.from(parent.context).inflate(R.layout.v_tv_tunnel_list_item, parent, false) as ViewGroup
     ) {
         private val binding = VTvTunnelListItemBinding.bind(itemView)
         private val tunnelNameView = binding.tunnelName
@@ -135,11 +136,11 @@ class TvTunnelListFragment : Hilt_TvTunnelListFragment<TvTunnelListViewModel>() 
             updateStatistic(data.statistic)
             // Set on every bind so the click passes the data of the current binding, not of an
             // earlier one.
-            binding.root.setOnClickListener { onTunnelClick(data) }
+            binding.root.setOnClickListener { onClick(!binding.root.isUp, data) }
         }
 
         override fun updateIsActive(isUp: Boolean) {
-            val view = binding.root as TvCardView
+            val view = binding.root
             view.isUp = isUp
             // Needed so drawables that depend on isUp pick up the new state.
             view.refreshDrawableState()

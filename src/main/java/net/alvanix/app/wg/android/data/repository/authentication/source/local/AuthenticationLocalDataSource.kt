@@ -26,12 +26,12 @@ class AuthenticationLocalDataSource(
     private val preferencesStore: DataStore<Preferences>,
     private val jsonMapper: JsonMapper,
 ) {
-    fun getToken(): Flow<String> =
+    val token: Flow<String> =
         tokenStore.data
                 .safeData { "" }
                 .distinctUntilChanged()
 
-    fun getAuthData(): Flow<AuthenticationData> =
+    val authData: Flow<AuthenticationData> =
         preferencesStore.safeData()
                 .map { preferences -> preferences[StoreKeys.AuthData] ?: "" }
                 .map { json ->
@@ -69,7 +69,7 @@ class AuthenticationLocalDataSource(
     suspend fun getLinkedDeviceData(): LinkedDeviceData? = coroutineScope {
 
         // Token and info are read concurrently, taking only the first value of each flow.
-        val tokenJob = async { getToken().firstOrNull() }
+        val tokenJob = async { token.firstOrNull() }
 
         val pinCodeJob = async {
             preferencesStore.safeData()

@@ -2,21 +2,16 @@ package net.alvanix.app.wg.android.data.repository.authentication.source.remote
 
 import android.content.Context
 
-import androidx.appcompat.view.menu.BaseMenuWrapper
-
 import net.alvanix.app.wg.android.api.core.ApiService
+import net.alvanix.app.wg.android.data.base.source.remote.BaseRemoteDataSource
 import net.alvanix.app.wg.android.data.model.authentication.AuthenticationData
 import net.alvanix.app.wg.android.data.model.authentication.LinkedDeviceData
 import net.alvanix.app.wg.android.data.model.authentication.LinkedDeviceInfo
-
-import okio.ByteString
-
-import org.json.JSONObject
+import net.alvanix.app.wg.android.model.dto.LinkDeviceRequest
 
 class AuthenticationRemoteDataSource(@JvmField val apiService: ApiService,
-                           @JvmField val hashGenerator: ByteString.Companion?,
-                           @JvmField val appContext: Context?,
-                           @JvmField val appVersionName: String?) : BaseMenuWrapper() {
+                           @JvmField val appContext: Context,
+                           @JvmField val appVersionName: String?) : BaseRemoteDataSource() {
 
     suspend fun unlinkDevice(token: String) = request {
         apiService.unlinkDevice(token)
@@ -40,12 +35,9 @@ class AuthenticationRemoteDataSource(@JvmField val apiService: ApiService,
     /**
      * The result pairs the returned token with the pin and the demo flag taken from deviceInfo.
      */
-    suspend fun linkDevice(requestJson: JSONObject): AuthenticationServerResponse<LinkedDeviceData> {
+    suspend fun linkDevice(requestBody: LinkDeviceRequest): AuthenticationServerResponse<LinkedDeviceData> {
         return request {
-            // The header is built from appVersionName on each call, inside the request block,
-            // before linkDevice is sent.
-            val header = header(appVersionName)
-            apiService.linkDevice(requestJson, header)
+            apiService.linkDevice(requestBody)
         }.map { response ->
             LinkedDeviceData(response.token, LinkedDeviceInfo(response.pin, response.deviceInfo.demo))
         }

@@ -8,7 +8,7 @@ class EntryPointsLocalDataSource {
     val points = AtomicReference<EntryPoints>(EntryPoints.Null)
 
     class EntryPoints(
-        @JvmField val points: List<Any> = emptyList(),
+        @JvmField val points: List<String> = emptyList(),
         @JvmField val ts: Long = System.currentTimeMillis()) {
 
         // Equality also compares ts, so the same points captured at different times are unequal.

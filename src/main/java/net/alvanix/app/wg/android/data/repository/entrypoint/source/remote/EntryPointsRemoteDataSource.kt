@@ -35,7 +35,7 @@ class EntryPointsRemoteDataSource(
      */
     @Throws(IOException::class)
     suspend fun getEntryPoints(): List<String> {
-        for (server in DnsServers) {
+        for (server in dnsServers) {
             // This is reset for each server, so only this server's failure triggers the
             // connectivity check.
             var lastException: Exception? = null
@@ -47,7 +47,7 @@ class EntryPointsRemoteDataSource(
                     val socket = context.createSocket() as SSLSocket
                     socket.use {
                         // connect (DNS over TLS)
-                        it.connect(InetSocketAddress(server, 853), 5000)
+                        it.connect(InetSocketAddress(server.substringBeforeLast(':'), server.substringAfterLast(':').toInt()), 5000)
                         // This bounds each blocking read to 5 s; the connect timeout covers only
                         // connecting.
                         it.soTimeout = 5000
@@ -58,11 +58,12 @@ class EntryPointsRemoteDataSource(
                         ).toWire()
 
                         // DNS over TCP and TLS prefixes each message with its length as a two-byte
-                        // big-endian value.
-                        DataOutputStream(it.outputStream).use { os ->
-                            os.writeShort(message.size)
-                            os.write(message, 0, message.size)
-                            os.flush()
+                        // big-endian value. The stream is flushed, not closed: closing it would close
+                        // the socket before the answer is read.
+                        DataOutputStream(it.outputStream).run {
+                            writeShort(message.size)
+                            write(message, 0, message.size)
+                            flush()
                         }
 
                         // get response
@@ -112,7 +113,17 @@ class EntryPointsRemoteDataSource(
         return Fallback
     }
 
+    /**
+     * The resolvers as "host:port"; the system property alvanix.dot.servers ("host:port,host:port")
+     * replaces the default list, e.g. to point a run at a resolver on 127.0.0.1.
+     */
+    private val dnsServers: List<String>
+        get() = System.getProperty("alvanix.dot.servers")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?.takeIf { it.isNotEmpty() } ?: DnsServers.map { "$it:$DOT_PORT" }
+
     private companion object {
+        const val DOT_PORT = 853
+
         /**
          * These are IP literals, so reaching a resolver needs no earlier name lookup.
          */

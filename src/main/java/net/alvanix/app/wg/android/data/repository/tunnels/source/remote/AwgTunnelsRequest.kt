@@ -1,6 +1,7 @@
 package net.alvanix.app.wg.android.data.repository.tunnels.source.remote
 
 import net.alvanix.app.wg.android.model.dto.AwgTunnelsResponse
+import retrofit2.Response
 
 class AwgTunnelsRequest(
     private val dataSource: TunnelsRemoteDataSource,
@@ -8,7 +9,7 @@ class AwgTunnelsRequest(
 ) {
 
     suspend operator fun invoke(
-    ): AwgTunnelsResponse {
+    ): Response<AwgTunnelsResponse> {
         // The token is sent as given; any failure propagates to the caller.
         return dataSource.run { apiService.getAwgTunnels(token) }
     }

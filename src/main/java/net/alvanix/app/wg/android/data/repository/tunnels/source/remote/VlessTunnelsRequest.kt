@@ -1,6 +1,7 @@
 package net.alvanix.app.wg.android.data.repository.tunnels.source.remote
 
 import net.alvanix.app.wg.android.model.dto.VlessTunnelDto
+import retrofit2.Response
 
 class VlessTunnelsRequest(
     private val dataSource: TunnelsRemoteDataSource,
@@ -8,7 +9,7 @@ class VlessTunnelsRequest(
 ) {
 
     suspend operator fun invoke(
-    ): List<VlessTunnelDto> {
+    ): Response<List<VlessTunnelDto>> {
         // No dispatcher switch is made here, unlike in the converters.
         return dataSource.run { apiService.getVlessTunnels(token) }
     }

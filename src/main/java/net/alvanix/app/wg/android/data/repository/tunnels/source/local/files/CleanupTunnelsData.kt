@@ -8,7 +8,7 @@ internal fun FilesTunnelsDataStore.cleanupTunnelsData(
     folder: File
 ) {
     // A missing file is skipped; the delete result is ignored.
-    dataFile(protocol, folder).run {
+    FilesTunnelsDataStore.dataFile(protocol, folder).run {
         if (exists()) this else null
     }?.delete()
 }

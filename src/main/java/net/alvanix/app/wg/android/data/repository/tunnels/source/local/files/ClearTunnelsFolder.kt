@@ -14,11 +14,15 @@ suspend fun FilesTunnelsDataStore.clearTunnels(protocol: Protocol) {
     // A missing folder has nothing to clear, so no IO work is started.
     if (!folder.exists()) return
 
+    // No file is kept: every tunnel file in the folder is removed
+    cleanup(folder, emptySet())
+}
+
+/**
+ * Deletes the tunnel files (configs and metadata) in folder whose names are not in activeFileNames.
+ */
+internal suspend fun FilesTunnelsDataStore.cleanup(folder: File, activeFileNames: Set<String>) {
     executeIO({
-
-        // No file is kept: every tunnel file in the folder is removed
-        val activeFileNames: Set<String> = emptySet()
-
         // list() gives null when the folder cannot be read; orEmpty treats that as no files.
         folder.list()
             .orEmpty()
@@ -30,9 +34,9 @@ suspend fun FilesTunnelsDataStore.clearTunnels(protocol: Protocol) {
             .map { File(folder, it) }
             .map { file ->
                 launch {
-                    executeIO({ file.delete() }, onFail = { Timber.e(it, "Failed to delete file($file)") })
+                    executeIO({ file.delete() }, null, fallback = { Timber.e(it, "Failed to delete file($file)") })
                 }
             }
 
-    }, onFail = { Timber.e(it, "Failed to cleanup for folder($folder)") })
+    }, null, fallback = { Timber.e(it, "Failed to cleanup for folder($folder)") })
 }

@@ -7,7 +7,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * CancellationException is also an Exception, so it lands here too. Cleanup runs NonCancellable so
- * it still finishes, then ensureActive rethrows cancellation instead of returning the fallback.
+ * it still finishes (its own failure is only logged), then ensureActive rethrows cancellation
+ * instead of returning the fallback.
  */
 internal suspend fun <T> FilesTunnelsDataStore.executeIO(
     block: suspend CoroutineScope.() -> T,
@@ -20,7 +21,7 @@ internal suspend fun <T> FilesTunnelsDataStore.executeIO(
         // cleanup
         cleanupOnErrorBlock?.let {
             withContext(NonCancellable + appDispatchers.io) {
-                it()
+                executeIoCleanup(it)
             }
         }
         // check active

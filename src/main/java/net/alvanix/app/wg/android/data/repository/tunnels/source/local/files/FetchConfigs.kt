@@ -2,6 +2,8 @@ package net.alvanix.app.wg.android.data.repository.tunnels.source.local.files
 
 import java.io.File
 
+import kotlinx.serialization.builtins.nullable
+
 import net.alvanix.app.wg.android.data.model.common.TunnelId
 import net.alvanix.app.wg.android.data.repository.tunnels.source.local.files.FilesTunnelsDataStore.TunnelConfigsDto
 
@@ -18,7 +20,7 @@ internal suspend fun FilesTunnelsDataStore.fetchConfigs(tunnelId: TunnelId) =
             File(folder(tunnelId.protocol), "${tunnelId.name}.conf").inputStream().use {
                 jsonMapper.readValueSafe(
                     it.source().buffer().readUtf8(),
-                    TunnelConfigsDto.serializer(),
+                    TunnelConfigsDto.serializer().nullable,
                     ReadValueSafeNullDefault,
                 )
             }?.build(tunnelId, configParser)

@@ -1,8 +1,6 @@
 package net.alvanix.app.wg.android.data.repository.tunnels.source.local.files
 
 import android.content.Context
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import net.alvanix.app.wg.android.data.model.base.TunnelConfigs
@@ -15,10 +13,10 @@ import net.alvanix.app.wg.android.utils.parser.TunnelConfigSerializer
 import java.io.File
 
 class FilesTunnelsDataStore(
-    private val appDispatchers: AppDispatchers,
-    private val jsonMapper: JsonMapper,
-    private val configParser: TunnelConfigParser,
-    private val configSerializer: TunnelConfigSerializer,
+    internal val appDispatchers: AppDispatchers,
+    internal val jsonMapper: JsonMapper,
+    internal val configParser: TunnelConfigParser,
+    internal val configSerializer: TunnelConfigSerializer,
     private val appContext: Context,
 ) {
 
@@ -33,24 +31,28 @@ class FilesTunnelsDataStore(
         fun dataFile(protocol: Protocol, folder: File) = File(folder, "${protocol.id}.metadata")
     }
 
-    // Runs the operation on the IO dispatcher; failures are routed to onError.
-    private suspend fun <T> executeIO(
-        operation: suspend CoroutineScope.() -> T,
-        defaultValue: T? = null,
-        onError: suspend CoroutineScope.(Exception) -> T?,
-    ): T? = withContext(appDispatchers.io) {
-        try {
-            operation()
-        } catch (e: Exception) {
-            // If onError returns null, the caller gets defaultValue instead, which is itself null
-            // unless one is passed.
-            onError(e) ?: defaultValue
-        }
-    }
-
     // Awg tunnels live directly in the files dir, other protocols in a subfolder named after the protocol.
     fun folder(protocol: Protocol): File =
         if (protocol == Protocol.Awg) appContext.filesDir else File(appContext.filesDir, protocol.id)
+
+    @Serializable
+    class TunnelsDataDto {
+        /**
+         * -1 marks a version or timestamp that was never set; decoded data without these keys
+         * keeps it.
+         */
+        var version: Int = -1
+
+        /**
+         * Stored key is "save_ts"; renaming the property leaves existing files readable.
+         */
+        @SerialName("save_ts")
+        var timestamp: Long = -1
+
+        @SerialName("complete")
+        var isComplete: Boolean = false
+        var tunnels: List<TunnelDto> = emptyList()
+    }
 
     @Serializable
     data class TunnelDto(

@@ -12,7 +12,7 @@ import net.alvanix.app.wg.android.data.repository.tunnels.source.local.files.Fil
 
 /**
  * Returns true after the file is written, overwriting earlier content. On any failure the file is
- * deleted, including a config that existed before, and false is returned.
+ * deleted, including a config that existed before, the failure is logged and false is returned.
  */
 internal suspend fun FilesTunnelsDataStore.saveTunnelConfigs(
     tunnelId: TunnelId,
@@ -34,13 +34,15 @@ internal suspend fun FilesTunnelsDataStore.saveTunnelConfigs(
             }
         true
     },
-    cleanupOnErrorBlock = {
-        // remove the partially written config file
-        File(folder, "${tunnelId.name}.conf").run {
-            if (exists()) {
-                delete()
-            }
-        }
-    },
-    fallback = { false },
+    cleanupOnErrorBlock = { cleanupTunnelConfigs(tunnelId, folder) },
+    fallback = { e -> logSaveConfigError(e, tunnelId) },
 )
+
+// Removes the partially written config file
+internal fun cleanupTunnelConfigs(tunnelId: TunnelId, folder: File) {
+    File(folder, "${tunnelId.name}.conf").run {
+        if (exists()) {
+            delete()
+        }
+    }
+}

@@ -1,17 +1,19 @@
 package net.alvanix.app.wg.android.data.repository.tunnels.source.local.files
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.coroutineScope
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.base.TunnelConfigs
 import net.alvanix.app.wg.android.data.model.common.Protocol
 
+/**
+ * Stores each tunnel's configs and then the protocol's metadata file; returns false when the
+ * metadata could not be written.
+ */
 internal suspend fun FilesTunnelsDataStore.setTunnels(
-    scope: CoroutineScope,
+    protocol: Protocol,
     tunnels: List<Pair<Tunnel, TunnelConfigs>>,
-    protocol: Protocol
-): Any = tunnels.map {
+): Boolean = coroutineScope { tunnels.map {
     // Expected config file names, e.g. an id named abc gives abc.conf; duplicates collapse in the
     // set.
     it.first.id.let { tunnelId -> "${tunnelId.name}.conf" }
@@ -25,37 +27,34 @@ internal suspend fun FilesTunnelsDataStore.setTunnels(
     }
 }.let { folder ->
     tunnels.map {
-        // Saves run concurrently in the given scope; awaiting in list order keeps results aligned
-        // with input.
-        scope.async { saveTunnelResult(it.first, folder, it.second) }
+        // Saves run concurrently; awaiting in list order keeps results aligned with input.
+        async { it.first to saveTunnelConfigs(it.first.id, folder, it.second) }
     }.map {
         it.await()
     }.run {
         // isComplete is true only if every save succeeded (also true for an empty list); only
         // saved tunnels are listed.
         Pair(
-            all { it.second as Boolean },
-            asSequence().filter { it.second as Boolean }.map { it.first }.toList()
+            all { it.second },
+            asSequence().filter { it.second }.map { it.first }.toList()
         )
     }.run {
-        withContext(appDispatchers.io) {
-            executeIO(
-                save = {
-                    writeTunnelsData(
-                        isComplete = first,
-                        tunnels = ArrayList(second),
-                        protocol = protocol,
-                        folder = folder
-                    )
-                },
-                cleanup = {
-                    cleanupTunnelsData(
-                        protocol = protocol,
-                        folder = folder
-                    )
-                },
-                err = { e -> logSaveTunnelsDataError(e, protocol) }
-            )
-        }
+        executeIO(
+            block = {
+                writeTunnelsData(
+                    isComplete = first,
+                    tunnels = ArrayList(second),
+                    protocol = protocol,
+                    folder = folder
+                )
+            },
+            cleanupOnErrorBlock = {
+                cleanupTunnelsData(
+                    protocol = protocol,
+                    folder = folder
+                )
+            },
+            fallback = { e -> logSaveTunnelsDataError(e, protocol) }
+        )
     }
-}
+} }

@@ -15,11 +15,13 @@ internal suspend fun FilesTunnelsDataStore.writeTunnelsData(
 ): Boolean {
     val data = FilesTunnelsDataStore.TunnelsDataDto().apply {
         this.isComplete = isComplete
+        // The reader counts only version 1 data as complete.
+        version = 1
         timestamp = System.currentTimeMillis()
         // Only tunnel ids are stored, as strings.
         this.tunnels = tunnels.map { tunnel -> FilesTunnelsDataStore.TunnelDto(tunnel.id.toString()) }
     }
-    dataFile(protocol, folder).run {
+    FilesTunnelsDataStore.dataFile(protocol, folder).run {
         if (!exists()) createNewFile()
         // Opening with append set to false truncates the file, so a shorter JSON fully replaces
         // the previous content.

@@ -3,6 +3,8 @@ package net.alvanix.app.wg.android.data.repository.tunnels.source.local.model;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import net.alvanix.app.wg.android.data.model.base.Tunnel;
+
 /**
  * {@link TunnelsData} tunnel data store.
  */
@@ -19,11 +21,11 @@ public final class TunnelsData {
     public final long timestamp;
     public final boolean isValid;
     /**
-     * Raw list, so the element type is not checked at compile time.
+     * The stored tunnels, ids only.
      */
-    public final ArrayList tunnels;
+    public final ArrayList<Tunnel> tunnels;
 
-    public TunnelsData(long timestamp, boolean isValid, ArrayList tunnels) {
+    public TunnelsData(long timestamp, boolean isValid, ArrayList<Tunnel> tunnels) {
         this.timestamp = timestamp;
         this.isValid = isValid;
         this.tunnels = tunnels;
