@@ -6,7 +6,8 @@ set -e
 cd "$(dirname "$0")"
 HTTPS_PORT=${HTTPS_PORT:-8443}
 DOT_PORT=${DOT_PORT:-8853}
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test
+mvn -q -B test-compile
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/start.classpath -DincludeScope=test -DexcludeTypes=aar
 CP="target/test-classes:target/classes:$(cat target/start.classpath)"
 if ! (exec 3<>/dev/tcp/127.0.0.1/"$HTTPS_PORT") 2>/dev/null; then
     java -cp "$CP" -Dstandin.keystore=target/stub-tls/keystore.p12 stubs.server.ApiStandInServer \

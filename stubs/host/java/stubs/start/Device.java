@@ -36,6 +36,8 @@ public final class Device {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static NetworkCapabilities wifi;
     private static int startId;
+    /** The application the state above belongs to: a run in the same class loader starts afresh. */
+    private static Application owner;
 
     private Device() {
     }
@@ -70,6 +72,7 @@ public final class Device {
 
     /** Makes the active network a validated Wi-Fi network with internet and tells the registered callbacks. */
     public static void connectWifi(Context context) {
+        forApp((Application) context.getApplicationContext());
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
         wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -97,6 +100,7 @@ public final class Device {
 
     /** Plays the system for the services the app started or stopped: creates, starts and destroys them. */
     public static void runRequestedServices(Application app) throws ClassNotFoundException {
+        forApp(app);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
@@ -110,6 +114,14 @@ public final class Device {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) controller.destroy();
         }
+    }
+
+    private static void forApp(Application app) {
+        if (owner == app) return;
+        owner = app;
+        services.clear();
+        notified.clear();
+        wifi = null;
     }
 
     /** The service the system created for this class name, or null. */

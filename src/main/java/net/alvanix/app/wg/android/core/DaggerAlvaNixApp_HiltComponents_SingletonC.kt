@@ -44,10 +44,13 @@ import dagger.internal.LazyClassKeyMap
 import dagger.internal.MapBuilder
 import dagger.internal.Provider
 
+import java.util.ArrayDeque
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
 
 import net.alvanix.app.wg.android.api.core.ApiService
@@ -71,12 +74,16 @@ import net.alvanix.app.wg.android.data.repository.tunnels.source.local.files.Fil
 import net.alvanix.app.wg.android.data.repository.tunnels.source.remote.TunnelsRemoteDataSource
 import net.alvanix.app.wg.android.ui.fragments.base.BaseViewModel
 import net.alvanix.app.wg.android.ui.fragments.base.authenticated.AuthenticatedViewModel
+import net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationFragment
 import net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationFragment_GeneratedInjector
 import net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationViewModel
+import net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListFragment
 import net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListFragment_GeneratedInjector
 import net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListViewModel
+import net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationFragment
 import net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationFragment_GeneratedInjector
 import net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationViewModel
+import net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListFragment
 import net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListFragment_GeneratedInjector
 import net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListViewModel
 import net.alvanix.app.wg.android.ui.main.MainActivity
@@ -99,6 +106,7 @@ import net.alvanix.app.wg.android.utils.parser.TunnelConfigParser
 import net.alvanix.app.wg.android.utils.parser.TunnelConfigSerializer
 import net.alvanix.app.wg.android.utils.theme.ThemeHelper
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -113,24 +121,26 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
     class ActivityCImpl(
         @JvmField val singletonCImpl: SingletonCImpl,
         @JvmField val activityRetainedCImpl: ActivityRetainedCImpl
-    ) : ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint,
+    ) : DefaultViewModelFactories.ActivityEntryPoint,
+        ActivityComponent,
         FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent,
         MainActivity_GeneratedInjector, TunnelToggleActivity_GeneratedInjector {
         @JvmField val activityCImpl: ActivityCImpl = this
 
         override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory {
             // Class names of the view models that Hilt can create
-            val builder = MapBuilder.newMapBuilder<String, Boolean>(5)
+            val contributions = LinkedHashMap<String, Boolean>(5)
             // The keys are fully qualified class names. Renaming or moving one of these view
             // models requires changing its string here too, or Hilt will not create it through
             // this factory.
-            builder.put("net.alvanix.app.wg.android.ui.fragments.base.authenticated.AuthenticatedViewModel", true)
-            builder.put("net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationViewModel", true)
-            builder.put("net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListViewModel", true)
-            builder.put("net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationViewModel", true)
-            builder.put("net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListViewModel", true)
+            contributions["net.alvanix.app.wg.android.ui.fragments.base.authenticated.AuthenticatedViewModel"] = true
+            contributions["net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationViewModel"] = true
+            contributions["net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list.MobileTunnelListViewModel"] = true
+            contributions["net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationViewModel"] = true
+            contributions["net.alvanix.app.wg.android.ui.fragments.tv.tunnel_list.TvTunnelListViewModel"] = true
             // The map is made read-only. With no entries, the shared empty map is used instead.
-            val keys: Map<String, Boolean> = builder.build()
+            val keys: Map<String, Boolean> =
+                if (contributions.isEmpty()) Collections.emptyMap() else Collections.unmodifiableMap(contributions)
             val viewModelKeys = LazyClassKeyMap.of(keys)
             val viewModelComponentBuilder = ViewModelCBuilder(singletonCImpl, activityRetainedCImpl)
             return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(viewModelKeys, viewModelComponentBuilder)
@@ -159,7 +169,8 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
 
     class ActivityRetainedCImpl(
         @JvmField val singletonCImpl: SingletonCImpl
-    ) : ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+    ) : ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+        ActivityRetainedComponent,
         HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
         @JvmField val activityRetainedCImpl: ActivityRetainedCImpl = this
 
@@ -191,12 +202,25 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
 
     class FragmentCImpl(
         @JvmField val activityCImpl: ActivityCImpl
-    ) : FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, GeneratedComponent,
+    ) : DefaultViewModelFactories.FragmentEntryPoint, GeneratedComponent,
+        FragmentComponent,
         MobileAuthenticationFragment_GeneratedInjector,
         MobileTunnelListFragment_GeneratedInjector,
         TvAuthenticationFragment_GeneratedInjector,
         TvTunnelListFragment_GeneratedInjector {
         override fun getHiltInternalFactoryFactory() = activityCImpl.getHiltInternalFactoryFactory()
+
+        override fun injectMobileAuthenticationFragment(mobileAuthenticationFragment: MobileAuthenticationFragment) {
+        }
+
+        override fun injectMobileTunnelListFragment(mobileTunnelListFragment: MobileTunnelListFragment) {
+        }
+
+        override fun injectTvAuthenticationFragment(tvAuthenticationFragment: TvAuthenticationFragment) {
+        }
+
+        override fun injectTvTunnelListFragment(tvTunnelListFragment: TvTunnelListFragment) {
+        }
     }
 
     class FragmentCBuilder(@JvmField val activityCImpl: ActivityCImpl) : FragmentComponentBuilder {
@@ -207,7 +231,8 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
 
     class ServiceCImpl(
         @JvmField val singletonCImpl: SingletonCImpl
-    ) : ServiceComponent, GeneratedComponent,
+    ) : GeneratedComponent,
+        ServiceComponent,
         BackendControllerImpl_AlvaNixService_GeneratedInjector,
         QuickTileService_GeneratedInjector {
         override fun injectAlvaNixService(alvaNixService: BackendControllerImpl.AlvaNixService) {
@@ -367,16 +392,17 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         val context = singletonCImpl.applicationContextModule.context
                         val serializer =
                             singletonCImpl.securedStringStoreSerializerProvider.get() as SecuredStringStoreSerializer
-                        // The migrations run before the first read or write of the store. The
-                        // factory's default scope (IO + SupervisorJob) runs the store's file work.
+                        val migrations = listOf(TokenStoreMigration(context))
+                        val produceFile = DataStoresModuleLambda(context, 1)
+                        // SupervisorJob keeps one failed child from cancelling the whole store
+                        // scope. IO suits the store's file reads and writes.
+                        val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+                        // The migrations run as an init task, so they finish before the first read
+                        // or write of the store.
                         // DataStore allows only one active instance per file in a process. This
                         // branch must therefore be built once for the life of the app, or reading
                         // the second instance fails.
-                        DataStoreFactory.create(
-                            serializer = serializer,
-                            migrations = listOf(TokenStoreMigration(context)),
-                            produceFile = DataStoresModuleLambda(context, 1)
-                        )
+                        DataStoreFactory.create(serializer, null, migrations, scope, produceFile)
                     }
 
                     5 -> {
@@ -408,12 +434,17 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                     9 -> {
                         // This keeps Json.Default's class discriminator mode and serializers
                         // module. Only the five flags passed below differ.
-                        Json {
+                        val json = Json.Default
+                        val classDiscriminatorMode = json.configuration.classDiscriminatorMode
+                        val serializersModule = json.serializersModule
+                        Json(json) {
                             encodeDefaults = true
                             ignoreUnknownKeys = true
                             isLenient = true
                             allowStructuredMapKeys = true
                             prettyPrint = true
+                            this.classDiscriminatorMode = classDiscriminatorMode
+                            this.serializersModule = serializersModule
                         }
                     }
 
@@ -432,48 +463,100 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                     11 -> {
                         val apiHttpClient = singletonCImpl.provideApiHttpClientProvider.get() as OkHttpClient
                         val converterFactory = singletonCImpl.provideJsonConverterProvider.get() as Converter.Factory
+                        val converterFactories = ArrayList<Converter.Factory>()
+                        val urlBuilder = "https://{entry_point}/api/".toHttpUrl().newBuilder()
+                        val baseUrl = urlBuilder.build()
+                        val pathSegments = baseUrl.pathSegments
                         // The base URL must end with "/" so that relative endpoint paths resolve
-                        // under /api/. Retrofit tries the built-in converters first, then the JSON
-                        // converter.
-                        val retrofit = Retrofit.Builder()
-                            .client(apiHttpClient)
-                            .baseUrl("https://{entry_point}/api/")
-                            .addConverterFactory(converterFactory)
-                            .build()
-                        retrofit.create(ApiService::class.java)
+                        // under /api/. For ".../api/" the path segments are ["api", ""], so the
+                        // last one is empty and the check passes. For ".../api" the last segment
+                        // is "api" and this throws. pathSegments always holds at least one
+                        // element, so the index is never -1.
+                        if ("" != pathSegments[pathSegments.size - 1]) {
+                            throw IllegalArgumentException("baseUrl must end in /: $baseUrl")
+                        }
+                        converterFactories.add(converterFactory)
+                        // Retrofit tries converter factories in list order and uses the first one
+                        // that answers. That is why the built-in converters come first, the JSON
+                        // converter next and the Optional factory last. Putting the JSON converter
+                        // first would let it claim types the built-ins handle.
+                        val retrofitBuilder = Retrofit.Builder().client(apiHttpClient).baseUrl(baseUrl)
+                        converterFactories.forEach { retrofitBuilder.addConverterFactory(it) }
+                        val retrofit = retrofitBuilder.build()
+                        // Proxy.newProxyInstance only accepts interfaces. This check fails first,
+                        // with a clearer message.
+                        if (!ApiService::class.java.isInterface) {
+                            throw IllegalArgumentException("API declarations must be interfaces.")
+                        }
+                        // The service interface and all of its super-interfaces must not be generic
+                        val interfaces = ArrayDeque<Class<*>>(1)
+                        interfaces.add(ApiService::class.java)
+                        // This is a breadth-first walk over ApiService and every interface it
+                        // extends. Any interface with type parameters throws here, on the first
+                        // get(), before the proxy exists.
+                        while (!interfaces.isEmpty()) {
+                            val candidate = interfaces.removeFirst()
+                            if (candidate.typeParameters.size != 0) {
+                                val message = StringBuilder("Type parameters are unsupported on ")
+                                message.append(candidate.name)
+                                if (candidate != ApiService::class.java) {
+                                    message.append(" which is an interface of ")
+                                    message.append(ApiService::class.java.name)
+                                }
+                                throw IllegalArgumentException(message.toString())
+                            }
+                            // An interface reached by two paths is checked twice. That repeats
+                            // work but never changes the result.
+                            Collections.addAll(interfaces, *candidate.interfaces)
+                        }
+                        val service = retrofit.create(ApiService::class.java)
+                        service as ApiService
                     }
 
                     12 -> {
                         val baseClient = singletonCImpl.provideBaseHttpClientProvider.get() as OkHttpClient
                         val entryPointInterceptor =
                             singletonCImpl.entryPointInterceptorProvider.get() as EntryPointInterceptor
-                        // Starts from a copy of the base client's settings. The new client shares the
-                        // dispatcher and connection pool with the base client; the base client is
-                        // not changed. These are added after the base client's interceptors. OkHttp
-                        // runs application interceptors in list order, so a request passes the
-                        // timeout and logging interceptors first, then this one, then
+                        // Starts from a copy of the base client's settings
+                        val builder = baseClient.newBuilder()
+                        // The new client shares the dispatcher and connection pool with the base
+                        // client, so both use the same threads and pooled connections. The base
+                        // client is not changed, because the builder fills its own interceptor
+                        // lists by copying.
+                        val interceptors = builder.interceptors()
+                        // The base interceptors are copied first and keep their order, timeout
+                        // then logging.
+                        // Timeouts are copied in milliseconds, so this client gets the base
+                        // client's 30 000 ms for connect, read and write.
+                        // These are added after the base client's interceptors. OkHttp runs
+                        // application interceptors in list order, so a request passes the timeout
+                        // and logging interceptors first, then this one, then
                         // ApiAuthenticationInterceptor.
-                        baseClient.newBuilder()
-                            .addInterceptor(entryPointInterceptor)
-                            .addInterceptor(ApiAuthenticationInterceptor.INSTANCE)
-                            .build()
+                        interceptors.add(entryPointInterceptor)
+                        interceptors.add(ApiAuthenticationInterceptor.INSTANCE)
+                        // The result matches the base client's timeouts, redirects and TLS
+                        // settings and adds two interceptors at the end.
+                        builder.build()
                     }
 
                     13 -> {
                         val timeoutInterceptor = singletonCImpl.timeoutInterceptorProvider.get() as TimeoutInterceptor
-                        // Each timeout is 30 seconds.
-                        OkHttpClient.Builder()
-                            .followRedirects(true)
-                            .followSslRedirects(true)
-                            .readTimeout(30L, TimeUnit.SECONDS)
-                            .writeTimeout(30L, TimeUnit.SECONDS)
-                            .connectTimeout(30L, TimeUnit.SECONDS)
-                            .addInterceptor(timeoutInterceptor)
-                            // HttpLoggingInterceptor starts at level NONE, so it logs nothing unless
-                            // its level is set elsewhere. It comes after the timeout interceptor, so
-                            // it runs second.
-                            .addInterceptor(HttpLoggingInterceptor())
-                            .build()
+                        val builder = OkHttpClient.Builder()
+                        builder.followRedirects(true)
+                        builder.followSslRedirects(true)
+                        val unit = TimeUnit.SECONDS
+                        // Each timeout is 30 seconds, which checkDuration turns into 30 000 ms.
+                        // checkDuration throws on a negative value.
+                        builder.readTimeout(30L, unit)
+                        builder.writeTimeout(30L, unit)
+                        builder.connectTimeout(30L, unit)
+                        val interceptors = builder.interceptors()
+                        interceptors.add(timeoutInterceptor)
+                        // HttpLoggingInterceptor starts at level NONE, so it logs nothing unless
+                        // its level is set elsewhere. It comes after the timeout interceptor, so
+                        // it runs second.
+                        interceptors.add(HttpLoggingInterceptor())
+                        builder.build()
                     }
 
                     14 -> TimeoutInterceptor()

@@ -36,9 +36,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-import stubs.vpn.ShadowHostLocalSocket
-import stubs.vpn.ShadowTunParcelFileDescriptor
-import stubs.vpn.ShadowVpnBuilder
 import stubs.vpn.VpnHost
 
 /**
@@ -46,11 +43,10 @@ import stubs.vpn.VpnHost
  * services the app starts; the controller is built as the component builds it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowVpnBuilder::class, ShadowTunParcelFileDescriptor::class, ShadowHostLocalSocket::class])
+@Config(application = Application::class)
 abstract class BackendTestBase {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val dispatchers = AppDispatchers(Dispatchers.Main, Dispatchers.IO, Dispatchers.Default)
-    val json = Json { encodeDefaults = true; ignoreUnknownKeys = true; isLenient = true }
     lateinit var controller: BackendControllerImpl
     val services = mutableListOf<ServiceController<AlvaNixService>>()
     private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)
@@ -58,10 +54,9 @@ abstract class BackendTestBase {
     @Before
     fun setUpHost() {
         VpnHost.install()
-        org.robolectric.shadows.ShadowLog.stream = System.out; if (timber.log.Timber.treeCount == 0) timber.log.Timber.plant(timber.log.Timber.DebugTree()); println("FILESDIR " + app.filesDir.absolutePath)
         ShadowVpnService.setPrepareResult(null)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        val resolver = BackendResolverImpl(app, dispatchers, JsonMapper(json, dispatchers))
+        val resolver = BackendResolverImpl(app, dispatchers, JsonMapper(testJson, dispatchers))
         controller = BackendControllerImpl(app, dispatchers, resolver, ConnectivityTracker(app))
     }
 
@@ -112,21 +107,23 @@ abstract class BackendTestBase {
     }
 
     fun stateName() = controller.state.value::class.simpleName
+}
 
-    private fun resource(name: String) =
-        json.parseToJsonElement(javaClass.getResource("/stubs/server/$name")!!.readText())
+internal val testJson = Json { encodeDefaults = true; ignoreUnknownKeys = true; isLenient = true }
 
-    fun awg(index: Int, wifi: Boolean = false): Pair<Tunnel, TunnelConfigs> {
-        val server = resource("awg-tunnels.json").jsonObject["servers"]!!.jsonArray[index].jsonObject
-        val text = server[if (wifi) "wifi_config" else "client_config"]!!.jsonPrimitive.content
-        return Tunnel(TunnelId(server["name"]!!.jsonPrimitive.content, Protocol.Awg)) to
-            TunnelConfigs(AwgConfig.parse(text), null)
-    }
+private fun resource(name: String) =
+    testJson.parseToJsonElement(BackendTestBase::class.java.getResource("/stubs/server/$name")!!.readText())
 
-    fun vless(socksPort: Int): Pair<Tunnel, TunnelConfigs> {
-        val tunnel = resource("vless-tunnels.json").jsonArray[0].jsonObject
-        val config = tunnel["json_config"].toString().replace("10808", socksPort.toString())
-        return Tunnel(TunnelId(tunnel["name"]!!.jsonPrimitive.content, Protocol.Vless)) to
-            TunnelConfigs(json.decodeFromString(VlessTunnelConfig.serializer(), config), null)
-    }
+internal fun awg(index: Int, wifi: Boolean = false): Pair<Tunnel, TunnelConfigs> {
+    val server = resource("awg-tunnels.json").jsonObject["servers"]!!.jsonArray[index].jsonObject
+    val text = server[if (wifi) "wifi_config" else "client_config"]!!.jsonPrimitive.content
+    return Tunnel(TunnelId(server["name"]!!.jsonPrimitive.content, Protocol.Awg)) to
+        TunnelConfigs(AwgConfig.parse(text), null)
+}
+
+internal fun vless(socksPort: Int): Pair<Tunnel, TunnelConfigs> {
+    val tunnel = resource("vless-tunnels.json").jsonArray[0].jsonObject
+    val config = tunnel["json_config"].toString().replace("10808", socksPort.toString())
+    return Tunnel(TunnelId(tunnel["name"]!!.jsonPrimitive.content, Protocol.Vless)) to
+        TunnelConfigs(testJson.decodeFromString(VlessTunnelConfig.serializer(), config), null)
 }

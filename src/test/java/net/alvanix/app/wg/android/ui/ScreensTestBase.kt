@@ -1,5 +1,8 @@
 package net.alvanix.app.wg.android.ui
 
+import android.app.Activity
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -20,13 +23,12 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowVpnService
 import stubs.server.ApiStandInServer
 import stubs.start.Device
 
 /** The app's own start on the stand-ins: MainActivity, its graph, the linked device's list. */
-@Config(shadows = [stubs.vpn.ShadowVpnBuilder::class, stubs.vpn.ShadowTunParcelFileDescriptor::class, stubs.vpn.ShadowHostLocalSocket::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 abstract class ScreensTestBase {
     lateinit var server: ApiStandInServer
@@ -37,18 +39,20 @@ abstract class ScreensTestBase {
     fun stop() = server.stop()
 
     /** Starts on the auth screen, links its pin and waits for the list's content. */
-    fun startLinked(tv: Boolean) {
+    fun startLinked(tv: Boolean, onAuthScreen: () -> Unit = {}) {
         server = Device.startServer()
-        if (tv) Device.setTv(true)
+        Device.setTv(tv)
         Device.installKeyStore()
         val app = RuntimeEnvironment.getApplication()
         Device.installVpn()
         Device.connectWifi(app)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(until { screen() is BaseAuthenticationFragment<*> && text(R.id.pin_code).isNotEmpty() })
+        assertEquals(if (tv) SCREEN_ORIENTATION_UNSPECIFIED else SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertTrue(until { screen() is BaseAuthenticationFragment<*> && text(R.id.pin_code).isNotEmpty() && flipper() == 1 })
         authFlipperStates()
+        onAuthScreen()
         server.link(text(R.id.pin_code), 1, "Anna", 42, false, false)
-        assertTrue(until { list()?.viewModel?.uiState?.value is BaseTunnelListViewModel.UiState.Content && items() > 0 })
+        assertTrue(until { content() })
         list()!!.viewModel.appRestarter = object : AppRestarter(app) {
             override fun restart() { restarts += Unit }
         }
@@ -58,6 +62,8 @@ abstract class ScreensTestBase {
         .childFragmentManager.primaryNavigationFragment
 
     fun list() = screen() as? BaseTunnelListFragment<*>
+
+    fun content() = list()?.viewModel?.uiState?.value is BaseTunnelListViewModel.UiState.Content && items() > 0
 
     fun items() = list()!!.tunnelList.adapter!!.itemCount
 
@@ -80,13 +86,23 @@ abstract class ScreensTestBase {
         return condition()
     }
 
+    /** The user allows the VPN on the consent screen the app opened. */
+    fun consent() {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+    }
+
+    fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** The action of the next activity the app started from its application context. */
+    fun started(): String? = shadowOf(activity.application).nextStartedActivity?.action
+
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun flipper() = activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild
 
     private fun authFlipperStates() {
         val auth = screen() as BaseAuthenticationFragment<*>
-        assertEquals(1, flipper()) // the pin, awaiting the link
         auth.onUiStateChanged(BaseAuthenticationViewModel.UiState.Initial)
         assertEquals(0, flipper())
         auth.onUiStateChanged(BaseAuthenticationViewModel.UiState.UnreachableServer)

@@ -7,7 +7,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 /**
  * A switch whose taps and drags only ask for the change: with a [listener] set, the listener gets
  * the wanted state and the switch stays until its owner confirms it with [setCheckedInternal]
- * (e.g. once the tunnel is up). A disabled switch takes no taps.
+ * (e.g. once the tunnel is up). A disabled switch asks nothing.
  */
 class ToggleSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     MaterialSwitch(context, attrs) {
@@ -21,7 +21,7 @@ class ToggleSwitch @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun setChecked(checked: Boolean) {
         val listener = listener
         if (listener == null) return super.setChecked(checked)
-        val wanted = checked != isChecked
+        val wanted = checked != isChecked && isEnabled
         // puts a dragged thumb back
         super.setChecked(isChecked)
         if (wanted) listener.onCheckedChanged(checked)

@@ -128,6 +128,8 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
     fun setTunnelUp(tunnel: Tunnel) {
         // Allows one up/down change at a time. Calls made while one is active are ignored.
         if (_uiState.value.shouldUpdateData() && setTunnelStateJob?.isActive != true) {
+            // Set before the launch: an immediately finished job clears it again.
+            _settingTunnelId.value = tunnel.id
             val job = viewModelScope.launch {
                 // Clears the in-progress id when the job ends for any reason, including failure or
                 // cancellation.
@@ -138,13 +140,13 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 val result = tunnelsController.setTunnelUp(tunnel, false)
                 handleSetTunnelResult(result)
             }
-            _settingTunnelId.value = tunnel.id
             setTunnelStateJob = job
         }
     }
 
     fun setTunnelDown(tunnelId: TunnelId) {
         if (_uiState.value.shouldUpdateData() && setTunnelStateJob?.isActive != true) {
+            _settingTunnelId.value = tunnelId
             val job = viewModelScope.launch {
                 coroutineContext.job.invokeOnCompletion {
                     _settingTunnelId.value = null
@@ -153,7 +155,6 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 val result = tunnelsController.setTunnelDown(tunnelId)
                 handleSetTunnelResult(result)
             }
-            _settingTunnelId.value = tunnelId
             setTunnelStateJob = job
         }
     }

@@ -81,6 +81,7 @@ public abstract class Hilt_MobileAuthenticationFragment<VM extends BaseAuthentic
             injected = true;
             MobileAuthenticationFragment_GeneratedInjector injector = (MobileAuthenticationFragment_GeneratedInjector) generatedComponent();
             MobileAuthenticationFragment fragment = (MobileAuthenticationFragment) this;
+            injector.injectMobileAuthenticationFragment(fragment);
         }
     }
 
@@ -106,6 +107,7 @@ public abstract class Hilt_MobileAuthenticationFragment<VM extends BaseAuthentic
             injected = true;
             MobileAuthenticationFragment_GeneratedInjector injector = (MobileAuthenticationFragment_GeneratedInjector) generatedComponent();
             MobileAuthenticationFragment fragment = (MobileAuthenticationFragment) this;
+            injector.injectMobileAuthenticationFragment(fragment);
         }
     }
 }

@@ -1,7 +1,8 @@
 package net.alvanix.app.wg.android.ui.fragments.mobile.authentication;
 
 /**
- * Empty marker; the fragment casts its generated component to this type.
+ * The fragment has no @Inject fields, so the component's inject method sets nothing.
  */
 public interface MobileAuthenticationFragment_GeneratedInjector {
+    void injectMobileAuthenticationFragment(MobileAuthenticationFragment mobileAuthenticationFragment);
 }

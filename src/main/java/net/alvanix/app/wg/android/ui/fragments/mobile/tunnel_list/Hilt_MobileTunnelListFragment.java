@@ -81,6 +81,7 @@ public abstract class Hilt_MobileTunnelListFragment<VM extends BaseTunnelListVie
             injected = true;
             MobileTunnelListFragment_GeneratedInjector injector = (MobileTunnelListFragment_GeneratedInjector) generatedComponent();
             MobileTunnelListFragment fragment = (MobileTunnelListFragment) this;
+            injector.injectMobileTunnelListFragment(fragment);
         }
     }
 
@@ -106,6 +107,7 @@ public abstract class Hilt_MobileTunnelListFragment<VM extends BaseTunnelListVie
             injected = true;
             MobileTunnelListFragment_GeneratedInjector injector = (MobileTunnelListFragment_GeneratedInjector) generatedComponent();
             MobileTunnelListFragment fragment = (MobileTunnelListFragment) this;
+            injector.injectMobileTunnelListFragment(fragment);
         }
     }
 }

@@ -1,7 +1,8 @@
 package net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list;
 
 /**
- * Empty marker; the fragment casts its generated component to this type.
+ * The fragment has no @Inject fields, so the component's inject method sets nothing.
  */
 public interface MobileTunnelListFragment_GeneratedInjector {
+    void injectMobileTunnelListFragment(MobileTunnelListFragment mobileTunnelListFragment);
 }

@@ -85,6 +85,7 @@ public abstract class Hilt_TvAuthenticationFragment<VM extends BaseAuthenticatio
             TvAuthenticationFragment_GeneratedInjector injector = (TvAuthenticationFragment_GeneratedInjector) generatedComponent();
             TvAuthenticationFragment fragment = (TvAuthenticationFragment) this;
             injector.getClass();
+            injector.injectTvAuthenticationFragment(fragment);
         }
     }
 
@@ -97,6 +98,7 @@ public abstract class Hilt_TvAuthenticationFragment<VM extends BaseAuthenticatio
             TvAuthenticationFragment_GeneratedInjector injector = (TvAuthenticationFragment_GeneratedInjector) generatedComponent();
             TvAuthenticationFragment fragment = (TvAuthenticationFragment) this;
             injector.getClass();
+            injector.injectTvAuthenticationFragment(fragment);
         }
     }
 

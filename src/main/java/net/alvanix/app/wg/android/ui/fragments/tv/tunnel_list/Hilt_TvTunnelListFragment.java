@@ -83,6 +83,7 @@ public abstract class Hilt_TvTunnelListFragment<VM extends BaseTunnelListViewMod
             TvTunnelListFragment_GeneratedInjector injector = (TvTunnelListFragment_GeneratedInjector) generatedComponent();
             TvTunnelListFragment fragment = (TvTunnelListFragment) this;
             injector.getClass();
+            injector.injectTvTunnelListFragment(fragment);
         }
     }
 
@@ -95,6 +96,7 @@ public abstract class Hilt_TvTunnelListFragment<VM extends BaseTunnelListViewMod
             TvTunnelListFragment_GeneratedInjector injector = (TvTunnelListFragment_GeneratedInjector) generatedComponent();
             TvTunnelListFragment fragment = (TvTunnelListFragment) this;
             injector.getClass();
+            injector.injectTvTunnelListFragment(fragment);
         }
     }
 
