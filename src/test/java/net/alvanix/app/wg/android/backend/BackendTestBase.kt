@@ -72,17 +72,6 @@ abstract class BackendTestBase {
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     } }
 
-    /** Tells the app's network callbacks that the Wi-Fi network is lost or back. */
-    fun setNetwork(connected: Boolean) {
-        val network = connectivity.activeNetwork!!
-        for (callback in shadowOf(connectivity).networkCallbacks) {
-            if (!connected) callback.onLost(network) else {
-                callback.onAvailable(network)
-                callback.onCapabilitiesChanged(network, wifi)
-            }
-        }
-    }
-
     /** Runs the call off the main thread while doing the system's part until it returns. */
     fun <T> play(block: suspend () -> T): T {
         val call = CoroutineScope(Dispatchers.Default).async { block() }

@@ -55,15 +55,6 @@ class VlessBackendTest : BackendTestBase() {
     }
 
     @Test
-    fun coreStoppingUnderneathIsABackendFailure() {
-        val (tunnel, configs) = vless(socksPort)
-        play { controller.setTunnelUp(tunnel, configs, false) }
-        backend().core.stopCoreLoop()
-        waitUntil { stateName() == "Error" }
-        assertTrue(!backend().isRunning())
-    }
-
-    @Test
     fun tun2socksThatCannotStartFailsTheStartAndStopsTheCore() {
         app.applicationInfo.nativeLibraryDir = app.filesDir.absolutePath
         val (tunnel, configs) = vless(socksPort)

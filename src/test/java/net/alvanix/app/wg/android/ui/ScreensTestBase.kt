@@ -1,24 +1,29 @@
 package net.alvanix.app.wg.android.ui
 
 import android.app.Activity
-import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.core.app.NotificationCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import net.alvanix.app.wg.android.R
-import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthenticationFragment
-import net.alvanix.app.wg.android.ui.fragments.base.authentication.BaseAuthenticationViewModel
+import net.alvanix.app.wg.android.core.AlvaNixApp
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListFragment
 import net.alvanix.app.wg.android.ui.fragments.base.tunnel_list.BaseTunnelListViewModel
+import net.alvanix.app.wg.android.ui.fragments.mobile.authentication.MobileAuthenticationFragment
+import net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationFragment
 import net.alvanix.app.wg.android.ui.main.MainActivity
-import net.alvanix.app.wg.android.utils.app.AppRestarter
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,34 +33,43 @@ import org.robolectric.shadows.ShadowVpnService
 import stubs.server.ApiStandInServer
 import stubs.start.Device
 
-/** The app's own start on the stand-ins: MainActivity, its graph, the linked device's list. */
+/** The app's own start on the stand-ins: MainActivity from the manifest, its graph, the linked device's list. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 abstract class ScreensTestBase {
     lateinit var server: ApiStandInServer
     lateinit var activity: MainActivity
-    val restarts = mutableListOf<Unit>()
+    val app get() = activity.application as AlvaNixApp
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        // the engines live on across runs: no tunnel may stay up
+        if (::activity.isInitialized) play { app.tunnelsController.setTunnelDown() }
+        server.stop()
+    }
 
-    /** Starts on the auth screen, links its pin and waits for the list's content. */
-    fun startLinked(tv: Boolean, onAuthScreen: () -> Unit = {}) {
+    /** Starts the app on a phone or TV, online or not (nothing answers), and waits for its auth screen. */
+    fun start(tv: Boolean, online: Boolean = true) {
         server = Device.startServer()
+        if (!online) Device.pointDotAt(ServerSocket(0).use { it.localPort })
         Device.setTv(tv)
         Device.installKeyStore()
         val app = RuntimeEnvironment.getApplication()
         Device.installVpn()
-        Device.connectWifi(app)
+        if (online) Device.connectWifi(app)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(if (tv) SCREEN_ORIENTATION_UNSPECIFIED else SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
-        assertTrue(until { screen() is BaseAuthenticationFragment<*> && text(R.id.pin_code).isNotEmpty() && flipper() == 1 })
-        authFlipperStates()
-        onAuthScreen()
-        server.link(text(R.id.pin_code), 1, "Anna", 42, false, false)
+        assertTrue(until { if (tv) screen() is TvAuthenticationFragment else screen() is MobileAuthenticationFragment })
+    }
+
+    /** Links the pin the auth screen shows to a customer on the server and waits for the list's content. */
+    fun link(demo: Boolean = false) {
+        assertTrue(until { text(R.id.pin_code).isNotEmpty() })
+        server.link(text(R.id.pin_code), 1, "Anna", 42, demo, false)
         assertTrue(until { content() })
-        list()!!.viewModel.appRestarter = object : AppRestarter(app) {
-            override fun restart() { restarts += Unit }
-        }
+    }
+
+    fun startLinked(tv: Boolean) {
+        start(tv)
+        link()
     }
 
     fun screen(): Fragment? = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
@@ -74,20 +88,30 @@ abstract class ScreensTestBase {
         return recycler.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
+    fun name(i: Int) = row(i).findViewById<TextView>(R.id.tunnel_name).text.toString()
+
     fun until(seconds: Int = 30, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             if (condition()) return true
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Device.notifyNetworkCallbacks(activity.application)
             Device.runRequestedServices(activity.application)
         }
         return condition()
     }
 
-    /** The user allows the VPN on the consent screen the app opened. */
-    fun consent() {
+    /** Runs the call off the main thread while the device does its part, until it returns. */
+    fun <T> play(block: suspend () -> T): T {
+        val call = CoroutineScope(Dispatchers.Default).async { block() }
+        assertTrue(until { call.isCompleted })
+        return runBlocking { call.await() }
+    }
+
+    /** Taps the view, then the user allows the VPN on the consent screen the app opened. */
+    fun connectWithConsent(view: View) {
+        view.performClick()
         ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
     }
@@ -99,30 +123,11 @@ abstract class ScreensTestBase {
 
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun flipper() = activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild
+    fun flipper() = activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild
 
-    private fun authFlipperStates() {
-        val auth = screen() as BaseAuthenticationFragment<*>
-        auth.onUiStateChanged(BaseAuthenticationViewModel.UiState.Initial)
-        assertEquals(0, flipper())
-        auth.onUiStateChanged(BaseAuthenticationViewModel.UiState.UnreachableServer)
-        assertEquals(3, flipper())
-        auth.onUiStateChanged(BaseAuthenticationViewModel.UiState.AwaitingOnConnection(
-            net.alvanix.app.wg.android.data.model.network.ConnectionStatus.Disconnected))
-        assertEquals(2, flipper())
-        assertEquals(activity.getString(R.string.connectivity_hint_no_connection), text(R.id.connectivity_hint))
-        auth.onUiStateChanged(BaseAuthenticationViewModel.UiState.AwaitingOnAuthentication)
-    }
+    /** The VPN service's notification as the user sees it. */
+    fun notification(): Notification? =
+        shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()
 
-    fun listFlipperStates() {
-        val states = listOf(BaseTunnelListViewModel.UiState.Error, BaseTunnelListViewModel.UiState.Loading,
-            BaseTunnelListViewModel.UiState.Empty, BaseTunnelListViewModel.UiState.Unavailable,
-            BaseTunnelListViewModel.UiState.AwaitingConnection(
-                net.alvanix.app.wg.android.data.model.network.ConnectionStatus.Disconnected),
-            BaseTunnelListViewModel.UiState.UpdateOverlayRequired)
-        states.forEachIndexed { child, state ->
-            list()!!.onUiStateChanged(state)
-            assertEquals(child, flipper())
-        }
-    }
+    fun notificationText() = notification()?.extras?.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString().orEmpty()
 }

@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.shareIn
-import kotlinx.coroutines.launch
 
 import net.alvanix.app.wg.android.data.model.authentication.AuthenticationData
 import net.alvanix.app.wg.android.data.model.authentication.LinkedDeviceData
@@ -60,19 +59,15 @@ class AuthenticationRepository(
         if (token === null || token.isEmpty()) {
             return Result(Result.Status.Success, Unit, null)
         }
-        // Local data is cleared before the remote call; the token was read beforehand so unlink
-        // can still send it.
-        localDataSource.clearAuthenticationCompoundData()
         if (!skipUnlink) {
-            // Unlink runs in GlobalScope without being awaited, so this function returns Success
-            // before the server answers, and a failed unlink is only logged.
-            GlobalScope.launch {
-                val unlinkResponse = remoteDataSource.unlinkDevice(token)
-                if (unlinkResponse.isFailure()) {
-                    Timber.e("Failed to unlink device; cause(%s)", unlinkResponse.errorCause!!)
-                }
+            // Unlinked before the local data goes: the auth screen then registers the device again,
+            // which must not find it still linked. A failed unlink is only logged.
+            val unlinkResponse = remoteDataSource.unlinkDevice(token)
+            if (unlinkResponse.isFailure()) {
+                Timber.e("Failed to unlink device; cause(%s)", unlinkResponse.errorCause!!)
             }
         }
+        localDataSource.clearAuthenticationCompoundData()
         return Result(Result.Status.Success, Unit, null)
     }
 

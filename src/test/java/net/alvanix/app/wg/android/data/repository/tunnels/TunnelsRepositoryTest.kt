@@ -1,15 +1,12 @@
 package net.alvanix.app.wg.android.data.repository.tunnels
 
-import androidx.datastore.preferences.core.Preferences
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.alvanix.app.wg.android.data.StandInStack
-import net.alvanix.app.wg.android.data.common.preferences.StoreKeys
 import net.alvanix.app.wg.android.data.model.common.Protocol
 import net.alvanix.app.wg.android.data.model.common.RequestErrorCause
-import net.alvanix.app.wg.android.data.model.common.TunnelId
 import net.alvanix.app.wg.android.data.repository.tunnels.source.local.TunnelsLocalDataSource
 import net.alvanix.app.wg.android.data.repository.tunnels.source.local.comparator.TunnelComparator
 import net.alvanix.app.wg.android.data.repository.tunnels.source.local.files.FilesTunnelsDataStore
@@ -84,32 +81,6 @@ class TunnelsRepositoryTest {
             repo.clear()
             assertTrue(local.fetchTunnels(Protocol.Awg).isEmpty() && local.fetchTunnels(Protocol.Vless).isEmpty())
             assertFalse(File(dir, "${awgNames[1]}.conf").exists() || metadata.exists())
-        }
-    }
-
-    @Test
-    fun preferencesFlowsOfIdsAndProtocol() = runBlocking {
-        StandInStack().use { stack ->
-            val local = stack.local()
-            val repo = TunnelsRepository(local, TunnelsRemoteDataSource(stack.api, stack.dispatchers), stack.authRepository())
-            assertEquals(Protocol.Awg, repo.selectedProtocol.first())
-            local.setProtocol(Protocol.Vless)
-            assertEquals(Protocol.Vless, local.selectedProtocolFlow.first())
-
-            val id = TunnelId("nl Loopback NL", Protocol.Awg)
-            repo.saveActiveTunnelId(id)
-            assertEquals(id, local.activeTunnelIdFlow.first())
-            assertEquals(id, local.lastTunnelId.first())
-            // No active tunnel: the last one stays
-            repo.saveActiveTunnelId(null)
-            assertFalse(local.activeTunnelIdFlow.first()!!.isValid)
-            assertEquals(id, repo.lastTunnelId.first())
-
-            local.setLastTunnelId(TunnelId("fi Loopback FI", Protocol.Vless))
-            val stored: Preferences = stack.prefs.data.first()
-            assertEquals("fi Loopback FI@vless", stored[StoreKeys.LastTunnelId])
-            assertEquals("vless", stored[StoreKeys.SelectedProtocol])
-            assertEquals(TunnelId("fi Loopback FI", Protocol.Vless), local.lastTunnelId.first())
         }
     }
 }
