@@ -413,6 +413,11 @@ class BackendControllerImpl(
         override fun onCreate() {
             super.onCreate()
             logCreated()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(
+                    NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW)
+                )
+            }
         }
 
         override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -442,11 +447,6 @@ class BackendControllerImpl(
         }
 
         private fun buildNotification(statistic: Statistic, state: State): Notification {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.createNotificationChannel(
-                    NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW)
-                )
-            }
             var text = getString(
                 when (state) {
                     is State.Up.Running -> R.string.notification_state_running
