@@ -1,6 +1,7 @@
 package net.alvanix.app.wg.android.ui
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import net.alvanix.app.wg.android.R
@@ -8,16 +9,17 @@ import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl.AlvaN
 import net.alvanix.app.wg.android.ui.fragments.tv.authentication.TvAuthenticationFragment
 import net.alvanix.app.wg.android.ui.widget.ToggleSwitch
 import net.alvanix.app.wg.android.ui.widget.TvCardView
-import net.alvanix.app.wg.android.utils.app.AppRestarter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.start.Device
 import stubs.vpn.VpnHost
+import java.security.Permission
 
 /** The jobs on a TV, each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +55,6 @@ class TvJobsTest : ScreensTestBase() {
     @Test
     fun protocolSwitch() {
         startLinked(tv = true)
-        var restarts = 0
-        list()!!.viewModel.appRestarter = object : AppRestarter(app) {
-            override fun restart() { restarts++ }
-        }
         val switch = activity.findViewById<ToggleSwitch>(R.id.menu_protocol_version_toggle)
         assertTrue(switch.isChecked)
         // no tunnel of the other version was up: VLESS is stored and its list loaded
@@ -64,8 +62,26 @@ class TvJobsTest : ScreensTestBase() {
         assertTrue(until { !switch.isChecked && content() && name(0) == "fi Loopback FI" })
         // with the VLESS library loaded, AWG needs the other one: the tunnel stops, the app tells and restarts
         connect(0)
-        switch.performClick()
-        assertTrue(until { restarts == 1 && switch.isChecked && !card(0).isUp })
+        val exits = mutableListOf<Int>()
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkPermission(perm: Permission, context: Any?) {}
+            override fun checkExit(status: Int) {
+                exits += status
+                throw SecurityException("process exit $status")
+            }
+        })
+        try {
+            switch.performClick()
+            assertTrue(until { exits == listOf(0) })
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        assertTrue(switch.isChecked && !card(0).isUp)
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, restart.component)
         assertEquals(activity.getString(R.string.tunnels_loading_library_for_version_msg, 1), ShadowToast.getTextOfLatestToast())
     }
 

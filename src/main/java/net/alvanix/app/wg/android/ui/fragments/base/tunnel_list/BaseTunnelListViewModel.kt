@@ -31,6 +31,7 @@ import net.alvanix.app.wg.android.ui.fragments.base.UiEvent
 import net.alvanix.app.wg.android.utils.app.AppRestarter
 import net.alvanix.app.wg.android.utils.network.ConnectivityTracker
 import timber.log.Timber
+import kotlin.system.exitProcess
 
 abstract class BaseTunnelListViewModel : BaseViewModel() {
     sealed interface UiState {
@@ -271,7 +272,19 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 tunnelsRepository.localDataStore.setProtocol(protocol)
 
                 // Restart the application
-                appRestarter.restart()
+                val ctx = appRestarter.appContext
+                val pm = ctx.packageManager
+                val packageName = ctx.packageName
+                val intent = pm.getLaunchIntentForPackage(packageName)
+                val componentName = intent!!.component
+                // Clears the existing task so the launcher activity starts fresh. exitProcess then
+                // kills this process, so the other library version is loaded on the next start.
+                // The !! throws if the package has no launch intent.
+                val mainIntent = Intent.makeRestartActivityTask(componentName)
+                mainIntent.setPackage(packageName)
+                ctx.startActivity(mainIntent)
+                Timber.i("Exiting process on app restart")
+                exitProcess(0)
             }
         }
     }

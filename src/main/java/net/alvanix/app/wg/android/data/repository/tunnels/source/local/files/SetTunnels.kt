@@ -28,15 +28,15 @@ internal suspend fun FilesTunnelsDataStore.setTunnels(
 }.let { folder ->
     tunnels.map {
         // Saves run concurrently; awaiting in list order keeps results aligned with input.
-        async { it.first to saveTunnelConfigs(it.first.id, folder, it.second) }
+        async { saveTunnelResult(it.first, folder, it.second) }
     }.map {
         it.await()
     }.run {
         // isComplete is true only if every save succeeded (also true for an empty list); only
         // saved tunnels are listed.
         Pair(
-            all { it.second },
-            asSequence().filter { it.second }.map { it.first }.toList()
+            all { it.second as Boolean },
+            asSequence().filter { it.second as Boolean }.map { it.first }.toList()
         )
     }.run {
         executeIO(
