@@ -1,10 +1,14 @@
 package net.alvanix.app.wg.android.backend
 
 import android.content.Intent
+import java.net.DatagramSocket
+import java.util.Optional
 import kotlinx.coroutines.flow.first
 import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl
 import net.alvanix.app.wg.android.backend.controller.onBackendFailed
 import net.alvanix.app.wg.android.backend.impl.awg.AwgBackend
+import net.alvanix.app.wg.android.data.model.awg.AwgConfig
+import net.alvanix.app.wg.android.data.model.base.TunnelConfigs
 import net.alvanix.app.wg.android.data.model.common.BackendErrorCause
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -33,6 +37,18 @@ class BackendControllerImplTest : BackendTestBase() {
         assertEquals("Loopback DE", VpnHost.lastConfig.session)
         assertEquals(de.id, play { controller.currentTunnelId.first() })
         assertEquals(1, services.size)
+    }
+
+    @Test
+    fun engineRefusalFailsTheStartAndTheNextStartWorks() {
+        val (tunnel, configs) = awg(0)
+        val config = configs.mainConfig as AwgConfig
+        // another socket holds the tunnel's listen port, so the engine refuses it
+        DatagramSocket(0).use { busy ->
+            val taken = TunnelConfigs(config.copy(`interface` = config.`interface`.copy(listenPort = Optional.of(busy.localPort))), null)
+            assertEquals(BackendErrorCause.BackendInitFailed, play { controller.setTunnelUp(tunnel, taken, false) }.errorCause)
+        }
+        assertTrue(play { controller.setTunnelUp(tunnel, configs, false) }.isSuccessful)
     }
 
     @Test

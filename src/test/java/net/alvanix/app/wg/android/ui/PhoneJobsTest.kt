@@ -1,6 +1,7 @@
 package net.alvanix.app.wg.android.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.ClipboardManager
 import android.content.Intent
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 import stubs.start.Device
 import stubs.vpn.VpnHost
@@ -186,6 +188,13 @@ class PhoneJobsTest : ScreensTestBase() {
         // it stops the running tunnel, then starts the last one
         Robolectric.buildActivity(TunnelToggleActivity::class.java).setup()
         assertTrue(until { tileService.qsTile.state == Tile.STATE_INACTIVE && !toggle(0).isChecked })
+        // the user declines the VPN: nothing is started and the screen closes at once
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        val declined = Robolectric.buildActivity(TunnelToggleActivity::class.java).setup().get()
+        assertTrue(until { shadowOf(declined).peekNextStartedActivityForResult() != null })
+        shadowOf(declined).receiveResult(shadowOf(declined).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(declined.isFinishing)
+        ShadowVpnService.setPrepareResult(null)
         Robolectric.buildActivity(TunnelToggleActivity::class.java).setup()
         assertTrue(until { tileService.qsTile.state == Tile.STATE_ACTIVE && toggle(0).isChecked })
     }

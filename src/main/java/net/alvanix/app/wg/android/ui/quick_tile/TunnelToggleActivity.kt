@@ -30,12 +30,13 @@ class TunnelToggleActivity : Hilt_TunnelToggleActivity() {
 
     private var pendingTunnelToStart: Tunnel? = null
 
-    // Starts the pending tunnel once the VPN permission screen returns
+    // Starts the pending tunnel once the VPN permission screen returns with the permission;
+    // declined, or with no pending tunnel, there is nothing to start
     private val vpnPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            pendingTunnelToStart?.let {
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            pendingTunnelToStart?.takeIf { result.resultCode == RESULT_OK }?.let {
                 lifecycleScope.launch { startTunnel(it) }
-            }
+            } ?: finish()
         }
 
     private suspend fun startTunnel(tunnel: Tunnel) {

@@ -394,6 +394,8 @@ class AwgBackend(
 
 			if (currentTunnelHandle < 0) {
 				Timber.w("Failed to establish tunnelHandle. It`s = $currentTunnelHandle")
+				// No tunnel is up, so the next start must not see this code as a live handle.
+				currentTunnelHandle = -1
 				return errorResult(
 					errorCause = BackendErrorCause.BackendInitFailed
 				)

@@ -20,10 +20,11 @@ open class VlessTunnelConfig : TunnelConfig {
         get() = inbounds.first { it.protocol == "socks" }
 
     /**
-     * Equal whenever hash codes match; only the log level of the log config takes part.
+     * Only the log level of the log config takes part.
      */
     override fun equals(other: Any?): Boolean {
-        return other is VlessTunnelConfig && hashCode() == other.hashCode()
+        return other is VlessTunnelConfig && logConfig.logLevel == other.logConfig.logLevel &&
+            routing == other.routing && inbounds == other.inbounds && outbounds == other.outbounds
     }
 
     override fun hashCode(): Int {

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -135,8 +136,11 @@ class EntryPointRepository(
         }
     }
 
-    fun resetEntryPointIfNeeded() {
-        GlobalScope.launch(appDispatchers.io) {
+    /**
+     * Returns the reset's job, so that a retry can wait until it is done.
+     */
+    fun resetEntryPointIfNeeded(): Job {
+        return GlobalScope.launch(appDispatchers.io) {
             mutex.withLock {
                 // A failed Deferred throws here, and that counts as unresolved.
                 val isResolved = try {

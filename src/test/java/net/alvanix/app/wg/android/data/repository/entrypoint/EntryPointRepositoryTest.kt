@@ -4,6 +4,9 @@ import java.io.IOException
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import net.alvanix.app.wg.android.data.StandInStack
+import net.alvanix.app.wg.android.data.repository.entrypoint.source.local.EntryPointsLocalDataSource
+import net.alvanix.app.wg.android.utils.http.TimeoutInterceptor
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -39,6 +42,26 @@ class EntryPointRepositoryTest {
                 assertTrue(it.body!!.string().contains(token))
             }
             stack.client.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(401, it.code) }
+        }
+    }
+
+    @Test
+    fun storedPointsServeForAMinuteThenTheResolverIsAsked() = runBlocking {
+        StandInStack().use { stack ->
+            val local = EntryPointsLocalDataSource()
+            val client = OkHttpClient.Builder().addInterceptor(TimeoutInterceptor()).build()
+            suspend fun resolved() = EntryPointRepository(local, stack.entryPoints, stack.connectivity, client, stack.dispatchers)
+                .run { resolveEntryPointIfNeeded(); entryPoint.await() }
+            val dead = "127.0.0.1:${closedPort()}"
+            // fresh stored points serve; the resolver's dead answer is not asked for
+            stack.server.setEntryPoints(dead)
+            local.points.set(EntryPointsLocalDataSource.EntryPoints(listOf(stack.server.entryPoint())))
+            assertEquals(stack.server.entryPoint(), resolved())
+
+            // stored over a minute ago, they give way to the resolver's answer
+            local.points.set(EntryPointsLocalDataSource.EntryPoints(listOf(dead), System.currentTimeMillis() - 61_000))
+            stack.server.setEntryPoints(stack.server.entryPoint())
+            assertEquals(stack.server.entryPoint(), resolved())
         }
     }
 

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import net.alvanix.app.wg.android.R
@@ -104,14 +103,14 @@ abstract class BaseAuthenticationFragment<VM : BaseAuthenticationViewModel> : Ba
             // or if it is not still active (still active if we click
             // restart multiple times on the same view)
             if (restartJob?.isActive != true) {
-                // The GlobalScope reset launched below is not a child of this job, so cancelling
-                // it in onStop leaves the reset running.
+                // The reset runs in GlobalScope, not as a child of this job, so cancelling this
+                // job in onStop leaves the reset running.
                 restartJob = lifecycleScope.launch {
                     val repository = viewModel.entryPointRepository
 
-                    // Reset entry point if needed in a separate job,
-                    // so that authentication does not wait for it.
-                    GlobalScope.launch { repository.resetEntryPointIfNeeded() }
+                    // Reset entry point if needed, and wait for it, so that
+                    // authentication does not meet the failed entry point again.
+                    repository.resetEntryPointIfNeeded().join()
 
                     // Continue with authentication
                     viewModel.authenticate()

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
@@ -229,11 +230,12 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 
 		restartBtn.setOnClickListener {
 			with(viewModel) {
-				// GlobalScope lets the reset run on even if the view model's scope is cancelled.
-				GlobalScope.launch {
-					entryPointRepository.resetEntryPointIfNeeded()
+				// GlobalScope lets the reset run on even if the view model's scope is cancelled. The
+				// reload waits for it, so it does not meet the failed entry point again.
+				GlobalScope.launch(Dispatchers.Main) {
+					entryPointRepository.resetEntryPointIfNeeded().join()
+					loadTunnels(false)
 				}
-				loadTunnels(false)
 			}
 		}
 

@@ -45,6 +45,8 @@ class EntryPointsRemoteDataSource(
 
                     val context = SSLSocketFactory.getDefault() as SSLSocketFactory
                     val socket = context.createSocket() as SSLSocket
+                    // The certificate must name the server's address, as for HTTPS.
+                    socket.sslParameters = socket.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                     socket.use {
                         // connect (DNS over TLS)
                         it.connect(InetSocketAddress(server.substringBeforeLast(':'), server.substringAfterLast(':').toInt()), 5000)
