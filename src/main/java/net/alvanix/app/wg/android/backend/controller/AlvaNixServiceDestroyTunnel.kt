@@ -15,7 +15,7 @@ internal suspend fun AlvaNixService.destroyTunnel() {
     val isCurrent = controller.vpnService.let { if (it.isCompleted) it.getCompleted() else null } == this
     Timber.i("VPN(${this}; ${isCurrent}): destroyed")
     // A stale service being destroyed must not take down the current service's tunnel.
-    if (controller.vpnService.let { if (it.isCompleted) it.getCompleted() else null } != this) return@destroyTunnel
+    if (!isCurrent) return@destroyTunnel
     // A destroyed service can't carry the next tunnel: the next start waits for a new one.
     controller.vpnService = CompletableDeferred()
 

@@ -10,7 +10,6 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
-import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl
 import net.alvanix.app.wg.android.core.tunnel.TunnelsController
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.common.TunnelId
@@ -61,13 +60,10 @@ class TunnelToggleActivity : Hilt_TunnelToggleActivity() {
         super.onCreate(savedInstanceState)
         // Stop the running tunnel if there is one, otherwise start the last used one
         lifecycleScope.launch {
-            // Requires the backend controller to be BackendControllerImpl; any other type throws
-            // ClassCastException here.
-            val lastActiveTunnelId = (tunnelsController.backendController as BackendControllerImpl)
-                .currentTunnelId.firstOrNull()
-            val xLastTunnelId = tunnelsRepository.lastTunnelId.firstOrNull()
+            val currentTunnelId = tunnelsController.backendController.currentTunnelId.firstOrNull()
+            val savedTunnelId = tunnelsRepository.lastTunnelId.firstOrNull()
 
-            if (lastActiveTunnelId == null && xLastTunnelId == null) {
+            if (currentTunnelId == null && savedTunnelId == null) {
                 Timber.w("Not tunnels to toggle. Invalid state")
                 finish()
                 return@launch
@@ -75,12 +71,12 @@ class TunnelToggleActivity : Hilt_TunnelToggleActivity() {
 
             // A running tunnel takes priority, so toggling it means stopping it, even when a last
             // used tunnel is also stored.
-            lastActiveTunnelId?.let {
+            currentTunnelId?.let {
                 stopTunnel(it)
                 return@launch
             }
 
-            val lastTunnelId = xLastTunnelId ?: return@launch
+            val lastTunnelId = savedTunnelId ?: return@launch
             // A last tunnel that is no longer stored leaves nothing to start.
             val tunnelToStart = tunnelsRepository.localDataStore.fetchTunnel(lastTunnelId) ?: return@launch finish()
 

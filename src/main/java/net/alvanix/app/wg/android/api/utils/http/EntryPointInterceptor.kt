@@ -21,14 +21,14 @@ class EntryPointInterceptor(
         val entryPoint = entryPointProvider.entryPoint.takeIf { it.isCompleted }
         // A failed, null or empty result throws IOException; the deferred is already complete, so
         // await returns without blocking.
-        val countryCode = entryPoint?.let {
+        val point = entryPoint?.let {
             try {
-                runBlocking { it.await() } as String?
+                runBlocking { it.await() }
             } catch (e: Exception) { e.printStackTrace(); null }
         }.orEmpty().takeIf { it.isNotEmpty() }
             ?: throw IOException("No entry point")
 
-        val urlString = request.url.toString().replace("{entry_point}", countryCode)
+        val urlString = request.url.toString().replace("{entry_point}", point)
 
         // If substitution yields an invalid URL, the original request proceeds unchanged.
         val url = urlString.toHttpUrlOrNull()

@@ -1,7 +1,5 @@
 package net.alvanix.app.wg.android.data.model.common
 
-import android.os.SystemClock
-
 data class Statistic(
     val tunnelId: TunnelId,
     val upTime: Long,
@@ -18,10 +16,8 @@ data class Statistic(
     }
 
     init {
-        SystemClock.elapsedRealtime()
         // True only for positive upTime; zero, as in Null, gives false.
         isTimeVerbose =
             upTime > 0
-        SystemClock.elapsedRealtime()
     }
 }

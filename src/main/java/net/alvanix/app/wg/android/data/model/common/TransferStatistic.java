@@ -31,8 +31,7 @@ public final class TransferStatistic {
     @Override
     public final int hashCode() {
         // Standard 31-multiplier combine, e.g. rx=1, tx=2 gives 1*31+2 = 33.
-        int i = Long.hashCode(this.rxBytes) * 31;
-        return Long.hashCode(this.txBytes) + i;
+        return Long.hashCode(this.rxBytes) * 31 + Long.hashCode(this.txBytes);
     }
 
     @Override

@@ -75,9 +75,9 @@ class AuthenticationRepository(
         val token = localDataSource.token.firstOrNull()
         // An empty token counts as no token.
         return if (token === null || token.isEmpty()) {
-            null;
+            null
         } else {
-            token;
+            token
         }
     }
 

@@ -38,10 +38,9 @@ class SecuredStringStoreSerializer(val appDispatchers: AppDispatchers) : Seriali
             val iv = bytes.copyOfRange(0, cipher.blockSize)
             val text = bytes.copyOfRange(cipher.blockSize, bytes.size)
             cipher.init(Cipher.DECRYPT_MODE, CryptoUtil.getKey(), IvParameterSpec(iv))
-            val result = cipher
+            cipher
                 .doFinal(text)
                 .toString(Charsets.UTF_8)
-            result
         }
     }
 

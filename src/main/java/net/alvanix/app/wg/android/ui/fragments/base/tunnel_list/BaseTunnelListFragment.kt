@@ -29,7 +29,6 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 import net.alvanix.app.wg.android.R
-import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.common.TunnelId
 import net.alvanix.app.wg.android.data.model.network.ConnectionStatus
@@ -305,7 +304,7 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 				}
 		}
 
-		(openSettingsBtn).setOnClickListener {
+		openSettingsBtn.setOnClickListener {
 			// appContext is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required.
 			viewModel.appContext.startActivity(
 				Intent(Settings.ACTION_SETTINGS)
@@ -316,24 +315,21 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 		tunnelList.adapter = adapter
 
 		repeatOnShowContent {
-			(viewModel.tunnelsController.backendController as BackendControllerImpl)
+			viewModel.tunnelsController.backendController
 				.currentTunnelId.collect {
-					val tunnelAdapter = adapter
-					// Despite the name, this is the boolean from shouldUpdateData().
-					val payloads = viewModel.uiState.value.shouldUpdateData()
-					tunnelAdapter.activeTunnelId = it
+					val shouldUpdateData = viewModel.uiState.value.shouldUpdateData()
+					adapter.activeTunnelId = it
 					// Only the tunnel matching the new id is active. Items are copied only when
 					// their flag changes. For example, with A active and the id switching to B, A
 					// becomes inactive and B active.
-					val currentList = tunnelAdapter.currentData.map { data ->
-						if (tunnelAdapter.activeTunnelId == data.tunnel.id)
+					adapter.currentData = adapter.currentData.map { data ->
+						if (adapter.activeTunnelId == data.tunnel.id)
 							data.copy(isActive = true)
 						else if (data.isActive)
 							data.copy(isActive = false)
 						else data
 					}
-					tunnelAdapter.currentData = currentList
-					if (payloads) tunnelAdapter.updateData()
+					if (shouldUpdateData) adapter.updateData()
 				}
 		}
 	}
@@ -359,13 +355,13 @@ abstract class BaseTunnelListFragment<VM : BaseTunnelListViewModel> : BaseAuthen
 			refreshMenuItem,
 			logoutMenuItem
 		)
-		for (i in items.indices) items[i].setVisible(false)
+		for (item in items) item.setVisible(false)
 	}
 
 	abstract class TunnelViewHolder(
-		itemVIew: ViewGroup
-	) : RecyclerView.ViewHolder(itemVIew) {
-		val context: Context = itemVIew.context
+		itemView: ViewGroup
+	) : RecyclerView.ViewHolder(itemView) {
+		val context: Context = itemView.context
 
 		lateinit var fragment: BaseTunnelListFragment<*>
 

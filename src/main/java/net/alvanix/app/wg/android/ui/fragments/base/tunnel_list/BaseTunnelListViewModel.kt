@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import net.alvanix.app.wg.android.R
-import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl
 import net.alvanix.app.wg.android.core.tunnel.TunnelsController
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.common.BackendErrorCause
@@ -131,7 +130,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
         if (_uiState.value.shouldUpdateData() && setTunnelStateJob?.isActive != true) {
             // Set before the launch: an immediately finished job clears it again.
             _settingTunnelId.value = tunnel.id
-            val job = viewModelScope.launch {
+            setTunnelStateJob = viewModelScope.launch {
                 // Clears the in-progress id when the job ends for any reason, including failure or
                 // cancellation.
                 coroutineContext.job.invokeOnCompletion {
@@ -141,14 +140,13 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 val result = tunnelsController.setTunnelUp(tunnel, false)
                 handleSetTunnelResult(result)
             }
-            setTunnelStateJob = job
         }
     }
 
     fun setTunnelDown(tunnelId: TunnelId) {
         if (_uiState.value.shouldUpdateData() && setTunnelStateJob?.isActive != true) {
             _settingTunnelId.value = tunnelId
-            val job = viewModelScope.launch {
+            setTunnelStateJob = viewModelScope.launch {
                 coroutineContext.job.invokeOnCompletion {
                     _settingTunnelId.value = null
                 }
@@ -156,7 +154,6 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 val result = tunnelsController.setTunnelDown(tunnelId)
                 handleSetTunnelResult(result)
             }
-            setTunnelStateJob = job
         }
     }
 
@@ -247,7 +244,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
             tunnelsRepository.saveLastTunnelId(null)
 
             val protocol = if (isV2) Protocol.Vless else Protocol.Awg
-            val tunnelId = (tunnelsController.backendController as BackendControllerImpl).lastTunnelId.firstOrNull()
+            val tunnelId = tunnelsController.backendController.lastTunnelId.firstOrNull()
             // Same library version: store the protocol and reload without restarting
             if (tunnelId == null || tunnelId.protocol.isV2 == isV2) {
                 tunnelsRepository.localDataStore.setProtocol(protocol)

@@ -2,7 +2,7 @@ package net.alvanix.app.wg.android.ui.fragments.mobile.tunnel_list
 
 import android.view.MenuItem
 
-internal class MenuRegularItemClickListener(private val function: () -> kotlin.Unit)
+internal class MenuRegularItemClickListener(private val function: () -> Unit)
     : MenuItem.OnMenuItemClickListener {
 
     /**

@@ -51,10 +51,7 @@ class MobileTunnelListFragment : Hilt_MobileTunnelListFragment<MobileTunnelListV
      * Built with the fragment itself, when the fragment is constructed rather than when its view
      * is created.
      */
-    private val _adapter = MobileTunnelListAdapter(tunnelDiffCallback, this)
-
-    override val adapter: MobileTunnelListAdapter
-        get() = _adapter
+    override val adapter = MobileTunnelListAdapter(tunnelDiffCallback, this)
 
     override val appVersionNameView: AppCompatTextView
         get() = binding.appVersionName
@@ -309,7 +306,7 @@ class MobileTunnelListFragment : Hilt_MobileTunnelListFragment<MobileTunnelListV
         repeatOnShowContent {
             viewModel.settingTunnelId.collect {
                 // The new id applies only to rows created after this point.
-                _adapter.settingTunnelId = it
+                adapter.settingTunnelId = it
             }
         }
 

@@ -18,7 +18,6 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.onCompletion
 
 import net.alvanix.app.wg.android.R
-import net.alvanix.app.wg.android.backend.controller.BackendControllerImpl
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.common.Statistic
 import net.alvanix.app.wg.android.data.model.common.TransferStatistic
@@ -33,9 +32,7 @@ import net.alvanix.app.wg.android.ui.utils.toTimeSpan_HHMMSS
 class TvTunnelListFragment : Hilt_TvTunnelListFragment<TvTunnelListViewModel>() {
 
     override val viewModel: TvTunnelListViewModel by viewModels()
-    private val _adapter = TVTunnelListAdapter(tunnelDiffCallback, this)
-
-    override val adapter: BaseTunnelListAdapter get() = _adapter
+    override val adapter: BaseTunnelListAdapter = TVTunnelListAdapter(tunnelDiffCallback, this)
 
     lateinit var binding: FTvTunnelListBinding
     override val appVersionNameView: AppCompatTextView get() = binding.appVersionName
@@ -65,7 +62,7 @@ class TvTunnelListFragment : Hilt_TvTunnelListFragment<TvTunnelListViewModel>() 
             }
         }
         repeatOnShowContent {
-            (viewModel.tunnelsController.backendController as BackendControllerImpl).statistic.collect {
+            viewModel.tunnelsController.backendController.statistic.collect {
                 // Read before the list is rebuilt; when false, currentData still takes the new
                 // statistic but the adapter is not refreshed for this emission.
                 val updateData = viewModel.uiState.value.shouldUpdateData()

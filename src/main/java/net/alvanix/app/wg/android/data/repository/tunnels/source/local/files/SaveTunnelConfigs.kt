@@ -20,7 +20,7 @@ internal suspend fun FilesTunnelsDataStore.saveTunnelConfigs(
     configs: TunnelConfigs,
 ): Boolean = executeIO(
     block = {
-        var file = File(folder, "${tunnelId.name}.conf")
+        val file = File(folder, "${tunnelId.name}.conf")
         if (!file.exists()) {
             file.createNewFile()
         }

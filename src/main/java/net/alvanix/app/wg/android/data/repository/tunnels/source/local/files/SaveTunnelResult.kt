@@ -9,7 +9,7 @@ internal suspend fun FilesTunnelsDataStore.saveTunnelResult(
     tunnel: Tunnel,
     folder: File,
     configs: TunnelConfigs
-): Pair<Tunnel, Any?> {
+): Pair<Tunnel, Boolean> {
     val tunnelId = tunnel.id
     return withContext(appDispatchers.io) {
         executeIO(
@@ -18,8 +18,7 @@ internal suspend fun FilesTunnelsDataStore.saveTunnelResult(
             fallback = { e -> logSaveConfigError(e, tunnelId) }
         )
     }.run {
-        // Pairing with the tunnel lets callers tell which saves succeeded; callers cast the result
-        // to Boolean.
+        // Pairing with the tunnel lets callers tell which saves succeeded.
         tunnel to this
     }
 }

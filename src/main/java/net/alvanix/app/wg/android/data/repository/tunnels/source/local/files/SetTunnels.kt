@@ -35,8 +35,8 @@ internal suspend fun FilesTunnelsDataStore.setTunnels(
         // isComplete is true only if every save succeeded (also true for an empty list); only
         // saved tunnels are listed.
         Pair(
-            all { it.second as Boolean },
-            asSequence().filter { it.second as Boolean }.map { it.first }.toList()
+            all { it.second },
+            asSequence().filter { it.second }.map { it.first }.toList()
         )
     }.run {
         executeIO(
