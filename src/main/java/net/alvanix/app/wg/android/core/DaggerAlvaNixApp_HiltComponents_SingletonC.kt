@@ -344,7 +344,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
         }
 
         // Version name of the installed app, or an empty string when it has none
-        fun idQualifierString(): String {
+        fun appVersionName(): String {
             // The result is not cached, so every call asks the package manager again.
             val context = applicationContextModule.context
             val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
@@ -452,7 +452,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         val apiService = singletonCImpl.provideApiServiceProvider.get() as ApiService
                         val context = singletonCImpl.applicationContextModule.context
                         // The version name can be an empty string when the package declares none.
-                        val versionName = singletonCImpl.idQualifierString()
+                        val versionName = singletonCImpl.appVersionName()
                         val dataSource = AuthenticationRemoteDataSource(apiService, context, versionName)
                         // The repository is assigned after the constructor runs. The data source
                         // is returned only once it is set.
@@ -731,7 +731,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         model.entryPointRepository = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
                         // The version name is read again for every view model and may be an empty
                         // string.
-                        model.appVersionName = singletonCImpl.idQualifierString()
+                        model.appVersionName = singletonCImpl.appVersionName()
                         model
                     }
 
@@ -739,7 +739,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         val model = MobileAuthenticationViewModel()
                         model.appContext = singletonCImpl.applicationContextModule.context
                         model.entryPointRepository = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
-                        model.appVersionName = singletonCImpl.idQualifierString()
+                        model.appVersionName = singletonCImpl.appVersionName()
                         model.authRepository = singletonCImpl.authenticationRepositoryProvider.get() as AuthenticationRepository
                         model.connectivityTracker = singletonCImpl.connectivityTrackerProvider.get() as ConnectivityTracker
                         model
@@ -749,7 +749,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         val model = MobileTunnelListViewModel()
                         model.appContext = singletonCImpl.applicationContextModule.context
                         model.entryPointRepository = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
-                        model.appVersionName = singletonCImpl.idQualifierString()
+                        model.appVersionName = singletonCImpl.appVersionName()
                         model.authRepository = singletonCImpl.authenticationRepositoryProvider.get() as AuthenticationRepository
                         model.tunnelsRepository = singletonCImpl.tunnelsRepositoryProvider.get() as TunnelsRepository
                         model.tunnelsController = singletonCImpl.tunnelsControllerProvider.get() as TunnelsController
@@ -762,7 +762,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         val model = TvAuthenticationViewModel()
                         model.appContext = singletonCImpl.applicationContextModule.context
                         model.entryPointRepository = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
-                        model.appVersionName = singletonCImpl.idQualifierString()
+                        model.appVersionName = singletonCImpl.appVersionName()
                         model.authRepository = singletonCImpl.authenticationRepositoryProvider.get() as AuthenticationRepository
                         model.connectivityTracker = singletonCImpl.connectivityTrackerProvider.get() as ConnectivityTracker
                         model
@@ -772,7 +772,7 @@ class DaggerAlvaNixApp_HiltComponents_SingletonC {
                         val model = TvTunnelListViewModel()
                         model.appContext = singletonCImpl.applicationContextModule.context
                         model.entryPointRepository = singletonCImpl.entryPointRepositoryProvider.get() as EntryPointRepository
-                        model.appVersionName = singletonCImpl.idQualifierString()
+                        model.appVersionName = singletonCImpl.appVersionName()
                         model.authRepository = singletonCImpl.authenticationRepositoryProvider.get() as AuthenticationRepository
                         model.tunnelsRepository = singletonCImpl.tunnelsRepositoryProvider.get() as TunnelsRepository
                         model.tunnelsController = singletonCImpl.tunnelsControllerProvider.get() as TunnelsController

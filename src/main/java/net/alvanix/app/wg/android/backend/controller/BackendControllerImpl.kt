@@ -118,7 +118,7 @@ class BackendControllerImpl(
         suspend fun setTunnelUp(
             wgConfig: TunnelConfig?,
             emitStarting: Boolean,
-            delay: Long,
+            timestamp: Long,
             networkType: NetworkType,
         ): Result<Unit> {
             if (!emitStarting) {
@@ -149,7 +149,7 @@ class BackendControllerImpl(
 
             if (result.isSuccessful) {
                 Timber.i("Tunnel ${tunnel.id} was set up")
-                onTunnelUp(connectionId, tunnel, settings, delay)
+                onTunnelUp(connectionId, tunnel, settings, timestamp)
             } else {
                 // A failed Result is expected to carry a cause; checkNotNull throws if it does
                 // not.
@@ -160,7 +160,7 @@ class BackendControllerImpl(
                 // service and returns early, before any watcher is started.
                 if (!emitStarting || skipTearDown) {
                     state.emit(
-                        if ((errorCause as BackendErrorCause) == BackendErrorCause.NoConnectivity) {
+                        if (errorCause == BackendErrorCause.NoConnectivity) {
                             State.Up.NoConnectivity(tunnel, settings)
                         } else {
                             State.Up.Error(tunnel, settings)
@@ -179,9 +179,9 @@ class BackendControllerImpl(
             return result
         }
 
-        // This is an elapsedRealtime timestamp, not a delay. It is taken once and reused by every
-        // retry, so Running.timestamp keeps the time of the first attempt after reconnects.
-        val delay = SystemClock.elapsedRealtime()
+        // An elapsedRealtime timestamp, taken once and reused by every retry, so Running.timestamp
+        // keeps the time of the first attempt after reconnects.
+        val timestamp = SystemClock.elapsedRealtime()
         val currentNetworkType = connectivityTracker.networkType()
 
         val wgConfig =
@@ -191,7 +191,7 @@ class BackendControllerImpl(
                 settings.wifiConfig != null &&
                 currentNetworkType in homeNetworkTypes
             ) {
-                settings.wifiConfig!!
+                settings.wifiConfig
             } else {
                 settings.mainConfig
             }
@@ -199,7 +199,7 @@ class BackendControllerImpl(
         val result = setTunnelUp(
             wgConfig = wgConfig,
             emitStarting = true,
-            delay = delay,
+            timestamp = timestamp,
             networkType = currentNetworkType
         )
 
@@ -222,7 +222,7 @@ class BackendControllerImpl(
                     if (networkType == NetworkType.Null) {
                         null
                     } else if (settings.wifiConfig != null && networkType in homeNetworkTypes) {
-                        settings.wifiConfig!!
+                        settings.wifiConfig
                     } else {
                         settings.mainConfig
                     }
@@ -246,7 +246,7 @@ class BackendControllerImpl(
                     setTunnelUp(
                         wgConfig = probeConfig,
                         emitStarting = false,
-                        delay = delay,
+                        timestamp = timestamp,
                         networkType = networkType
                     )
                 }
@@ -260,14 +260,14 @@ class BackendControllerImpl(
         connectionId: String,
         tunnel: Tunnel,
         settings: TunnelConfigs,
-        delay: Long,
+        timestamp: Long,
     ) {
         state.emit(
             State.Up.Running(
                 connectionId = connectionId,
                 tunnel = tunnel,
                 settings = settings,
-                timestamp = delay
+                timestamp = timestamp
             )
         )
         _lastTunnelId.emit(tunnel.id)
@@ -286,8 +286,8 @@ class BackendControllerImpl(
     /**
      * Creates one backend per protocol on first use and reuses it afterwards.
      */
-    internal fun resolveBackend(bid: TunnelId): Backend {
-        val protocol = bid.protocol
+    internal fun resolveBackend(tunnelId: TunnelId): Backend {
+        val protocol = tunnelId.protocol
         val resolved = backends[protocol]
         if (resolved != null) {
             return resolved
@@ -295,16 +295,16 @@ class BackendControllerImpl(
         val dispatchers = backendResolver.appDispatchers
         val appContext = backendResolver.appContext
         Timber.i("ResolveBackend for $protocol")
-        val resolved2 = when (protocol) {
+        val created = when (protocol) {
             Protocol.Awg -> AwgBackend(appContext, this, dispatchers)
             Protocol.Vless -> VlessBackend(appContext, this, dispatchers, backendResolver.jsonMapper)
         }
-        backends[protocol] = resolved2
-        return resolved2
+        backends[protocol] = created
+        return created
     }
 
     internal suspend fun setTunnelDownInternal(
-        bid: TunnelId,
+        tunnelId: TunnelId,
         updateState: Boolean,
         closeVpnService: Boolean,
     ): Result<Unit> {
@@ -322,16 +322,16 @@ class BackendControllerImpl(
         val result: Result<Unit> =
             when (currentState) {
                 is State.Up.Running -> {
-                    resolveBackend(bid).setTunnelDown(bid)
+                    resolveBackend(tunnelId).setTunnelDown(tunnelId)
                 }
 
                 else -> Result(Result.Status.Success, Unit, null)
             }
         if (result.isSuccessful) {
-            Timber.w("Tunnel $bid was set down")
+            Timber.w("Tunnel $tunnelId was set down")
         } else {
             val errorCause = checkNotNull(result.errorCause)
-            Timber.w("Failed to set tunnel $bid down; cause $errorCause")
+            Timber.w("Failed to set tunnel $tunnelId down; cause $errorCause")
         }
         if (closeVpnService) {
             withContext(NonCancellable + dispatcher) {

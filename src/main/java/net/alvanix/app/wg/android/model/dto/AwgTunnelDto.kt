@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AwgTunnelDto(
     @SerialName("flag") val flag: String,
-    @SerialName("name") val _name: String,
+    @SerialName("name") val name: String,
     @SerialName("client_config") val mainConfig: String,
     @SerialName("wifi_config") val wifiConfig: String?
 )

@@ -27,27 +27,26 @@ import timber.log.Timber
 
 class AwgBackend(
 	private val context: Context,
-	private val callback:
-	BackendControllerImpl,
+	private val callback: BackendControllerImpl,
 	appDispatchers: AppDispatchers
 ) : Backend {
 
-	var currentTunnelHandle = -1
 	/**
 	 * -1 means no tunnel is up. Any negative value counts as no usable handle, because awgTurnOn
 	 * reports failure with a negative number.
 	 */
+	var currentTunnelHandle = -1
 	private val dispatcher = appDispatchers.io.limitedParallelism(1)
 	private var initJob : Deferred<Boolean>? = null
 
 	override suspend fun setTunnelUp(
-		alias: String,
+		tunnelName: String,
 		tunnel: Tunnel,
-		config: TunnelConfig
+		tunnelConfig: TunnelConfig
 	): Result<Unit> = withContext(dispatcher) {
 		try {
 			Timber.i("Setting tunnel ${tunnel.id} up")
-			setTunnelUpInternal(tunnel, config)
+			setTunnelUpInternal(tunnel, tunnelConfig)
 		} catch (t: Exception) {
 			// Tears down a partly started tunnel. setTunnelDown runs NonCancellable, so this
 			// finishes even if the caller was cancelled. ensureActive then rethrows cancellation

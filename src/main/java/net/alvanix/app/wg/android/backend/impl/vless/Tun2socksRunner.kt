@@ -13,7 +13,7 @@ suspend fun VlessBackend.runTun2socksLoop(
     scope: CoroutineScope,
     cmd: ArrayList<String>,
     tunnelInterface: ParcelFileDescriptor,
-    isInitLaunchWasSuccessful: Channel<Boolean>,
+    started: Channel<Boolean>,
 ) {
     // Restarts libtun2socks.so each time it exits while the scope is still active
     while (scope.isActive) {
@@ -26,7 +26,7 @@ suspend fun VlessBackend.runTun2socksLoop(
 
         // A launch failure is reported and ends the loop without a retry.
         if (process == null) {
-            onTun2SocksError(isInitLaunchWasSuccessful)
+            onTun2SocksError(started)
             return
         }
 
@@ -38,13 +38,13 @@ suspend fun VlessBackend.runTun2socksLoop(
 
         // On failure, cancelling the watcher destroys the process that was just started.
         if (!sendFd(tunnelInterface)) {
-            onTun2SocksError(isInitLaunchWasSuccessful)
+            onTun2SocksError(started)
             processJob.cancel()
             return
         }
 
         // Sent after each successful descriptor handover, restarts included.
-        onTun2SocksInitPassed(isInitLaunchWasSuccessful)
+        onTun2SocksInitPassed(started)
 
         // Returns when the process exits or the scope is cancelled.
         processJob.join()

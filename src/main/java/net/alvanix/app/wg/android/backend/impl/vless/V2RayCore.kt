@@ -47,5 +47,5 @@ class V2RayCore(private val jsonMapper: JsonMapper) {
     /**
      * Bytes of the outbound with this tag in direction "uplink" or "downlink" since the last query.
      */
-    fun queryStats(tag: String, direct: String) = controller.queryStats(tag, direct)
+    fun queryStats(tag: String, direction: String) = controller.queryStats(tag, direction)
 }

@@ -40,12 +40,12 @@ class EntryPointRepository(
 
     private suspend fun resolveAvailableEntryPoints(): List<String> {
         // Stored points are used while their ts plus one minute is still ahead of now
-        val l = localDataSource.points.get().takeIf {
+        val stored = localDataSource.points.get().takeIf {
             it.ts + TimeUnit.MINUTES.toMillis(1) > System.currentTimeMillis()
         }
         // An empty stored list also falls through to the remote source.
-        if (!l?.points.isNullOrEmpty()) {
-            return requireNotNull(l?.points)
+        if (!stored?.points.isNullOrEmpty()) {
+            return requireNotNull(stored?.points)
         }
 
         return remoteDataSource.getEntryPoints().also {
@@ -59,13 +59,13 @@ class EntryPointRepository(
         if (points.isEmpty()) {
             throw IOException("No entry points")
         }
-        for (c in points) {
-            val r = Request.Builder()
-                .url("https://${c}/hcheck/")
+        for (point in points) {
+            val request = Request.Builder()
+                .url("https://${point}/hcheck/")
                 .tag(HttpTimeoutTag::class.java, HttpTimeoutTag())
                 .build()
-            if (checkEntryPoint(r, c)) {
-                return c
+            if (checkEntryPoint(request, point)) {
+                return point
             }
             // Once offline, the remaining points are not tried.
             if (!connectivityTracker.isConnected()) {

@@ -94,8 +94,8 @@ abstract class BaseAuthenticationFragment<VM : BaseAuthenticationViewModel> : Ba
 
         openSettingsBtn.setOnClickListener {
             // startActivity needs the new-task flag when the context is not an Activity.
-            val wifiSettingsIntent = Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            viewModel.appContext.startActivity(wifiSettingsIntent)
+            val settingsIntent = Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            viewModel.appContext.startActivity(settingsIntent)
         }
 
         restartBtn.setOnClickListener {

@@ -133,10 +133,10 @@ abstract class BaseAuthenticationViewModel : BaseViewModel() {
     private suspend fun executeStep(step: suspend (Int) -> StepResult): Boolean? {
         // The counter restarts at 0 for each executeStep call, so step 0 always means the first
         // attempt. That drives the 15 s first-attempt delay and the backoff.
-        var iStep = 0
+        var attempt = 0
         while (true) {
             // Retry loops without limit; only Finish, StartOver or Interrupt leave this loop.
-            when (val stepResult = step(iStep++)) {
+            when (val stepResult = step(attempt++)) {
                 StepResult.Finish -> return true
                 StepResult.StartOver -> return false
                 is StepResult.Retry -> delay(stepResult.retryDelay)

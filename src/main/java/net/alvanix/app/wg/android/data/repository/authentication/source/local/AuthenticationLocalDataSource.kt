@@ -71,7 +71,7 @@ class AuthenticationLocalDataSource(
         // Token and info are read concurrently, taking only the first value of each flow.
         val tokenJob = async { token.firstOrNull() }
 
-        val pinCodeJob = async {
+        val infoJob = async {
             preferencesStore.safeData()
                     .map { preferences -> preferences[StoreKeys.LinkedDeviceInfo] ?: "" }
                     .map { json ->
@@ -87,11 +87,11 @@ class AuthenticationLocalDataSource(
         }
 
         val token = tokenJob.await() ?: ""
-        val pinCode = pinCodeJob.await() ?: LinkedDeviceInfo.Null
+        val info = infoJob.await() ?: LinkedDeviceInfo.Null
 
         val data = LinkedDeviceData(
             token = token,
-            info = pinCode,
+            info = info,
         )
 
         // Only the token decides the result; info may still be LinkedDeviceInfo.Null.

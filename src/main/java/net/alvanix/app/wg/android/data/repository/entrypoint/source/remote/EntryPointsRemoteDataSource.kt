@@ -43,8 +43,8 @@ class EntryPointsRemoteDataSource(
                 val points = withContext(appDispatchers.io) {
                     Timber.i("Resolve points for %s", server)
 
-                    val context = SSLSocketFactory.getDefault() as SSLSocketFactory
-                    val socket = context.createSocket() as SSLSocket
+                    val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
+                    val socket = factory.createSocket() as SSLSocket
                     // The certificate must name the server's address, as for HTTPS.
                     socket.sslParameters = socket.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                     socket.use {
@@ -69,7 +69,7 @@ class EntryPointsRemoteDataSource(
                         }
 
                         // get response
-                        var bytes = DataInputStream(it.inputStream).use { ins ->
+                        val bytes = DataInputStream(it.inputStream).use { ins ->
                             ByteArray(ins.readUnsignedShort()).also { b -> ins.readFully(b) }
                         }
 

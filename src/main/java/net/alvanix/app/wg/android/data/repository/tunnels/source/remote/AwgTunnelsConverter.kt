@@ -20,7 +20,7 @@ class AwgTunnelsConverter(
                 Pair(
                     Tunnel(
                         id = TunnelId(
-                            value = "${it.flag} ${it._name}",
+                            value = "${it.flag} ${it.name}",
                             protocol = Protocol.Awg
                         )
                     ),

@@ -19,7 +19,7 @@ class VlessTunnelsConverter(
                 Pair(
                     Tunnel(
                         id = TunnelId(
-                            value = "${it.flag} ${it._name}",
+                            value = "${it.flag} ${it.name}",
                             protocol = Protocol.Vless
                         )
                     ),
