@@ -7,6 +7,7 @@ import kotlinx.serialization.builtins.nullable
 
 import net.alvanix.app.wg.android.data.model.awg.AwgConfig
 import net.alvanix.app.wg.android.data.model.base.TunnelConfig
+import net.alvanix.app.wg.android.data.model.common.Protocol
 import net.alvanix.app.wg.android.data.model.common.TunnelId
 import net.alvanix.app.wg.android.data.model.vless.VlessTunnelConfig
 import net.alvanix.app.wg.android.utils.coroutines.AppDispatchers
@@ -22,13 +23,11 @@ class TunnelConfigParser(
      */
     suspend fun parseConfig(id: TunnelId, config: String): TunnelConfig? = withContext(appDispatchers.default) {
         if (config.isEmpty()) return@withContext null
-        // Protocol ordinals: 0 is AmneziaWG, 1 is VLESS
-        return@withContext when (id.protocol.ordinal) {
-            0 -> AwgConfig.parse(config)
+        return@withContext when (id.protocol) {
+            Protocol.Awg -> AwgConfig.parse(config)
             // A null result from readValueSafe becomes an IOException that carries the tunnel id.
-            1 -> jsonMapper.readValueSafe(config, VlessTunnelConfig.serializer().nullable) { null }
+            Protocol.Vless -> jsonMapper.readValueSafe(config, VlessTunnelConfig.serializer().nullable) { null }
                 ?: throw IOException("Failed to read vless config: $id")
-            else -> throw IllegalArgumentException("Unknown protocol")
         }
     }
 }

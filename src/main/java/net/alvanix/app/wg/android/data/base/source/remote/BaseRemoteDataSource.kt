@@ -3,6 +3,7 @@ package net.alvanix.app.wg.android.data.base.source.remote
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 
+import net.alvanix.app.wg.android.api.core.HttpCode
 import net.alvanix.app.wg.android.data.model.common.RequestErrorCause
 import net.alvanix.app.wg.android.data.model.common.Result
 import net.alvanix.app.wg.android.data.repository.authentication.source.remote.AuthenticationServerResponse
@@ -28,8 +29,8 @@ abstract class BaseRemoteDataSource {
         val response = apiCall()
         when (response.code()) {
             in 200..299 -> Result.Success(response.body() as T)
-            401 -> Result.Failure(errorCause = RequestErrorCause.UnAuthenticated(response.message()))
-            402 -> Result.Failure(errorCause = RequestErrorCause.ExpiredSubscription)
+            HttpCode.Unauthorized.number -> Result.Failure(errorCause = RequestErrorCause.UnAuthenticated(response.message()))
+            HttpCode.PaymentRequired.number -> Result.Failure(errorCause = RequestErrorCause.ExpiredSubscription)
             else -> Result.Failure(errorCause = RequestErrorCause.Http(response.message(), response.code()))
         }
     } catch (e: CancellationException) {
