@@ -36,8 +36,6 @@ class VlessTunnelVlessOutboundsConfigDto(
                 ) }
             )
         }
-        val vnextSettings2VlessTunnelOutboundsSettings =
-            VlessTunnelOutboundsSettings(vnextSettings)
         // Reality settings are always built here, because this is a plain let and not a null-safe
         // call.
         val realitySettings = streamSettings.realitySettings.let {
@@ -51,13 +49,10 @@ class VlessTunnelVlessOutboundsConfigDto(
             )
         }
 
-        // Network and security strings are passed through unchanged.
-        val vnextSettings2VlessTunnelOutboundsStreamSettings =
-            VlessTunnelOutboundsStreamSettings(streamSettings.network, streamSettings.security, realitySettings)
-
         return VlessTunnelVlessOutboundsConfig(
-            vnextSettings2VlessTunnelOutboundsSettings,
-            vnextSettings2VlessTunnelOutboundsStreamSettings
+            VlessTunnelOutboundsSettings(vnextSettings),
+            // Network and security strings are passed through unchanged.
+            VlessTunnelOutboundsStreamSettings(streamSettings.network, streamSettings.security, realitySettings)
         )
     }
 

@@ -15,11 +15,11 @@ class JsonMapper(
     /**
      * Reads the class from the string.
      */
-    private suspend fun <T> readValue(jsonS: String, serializer: KSerializer<T>): T =
+    private suspend fun <T> readValue(value: String, serializer: KSerializer<T>): T =
         withContext(appDispatchers.default) {
             // Decoding runs on the default dispatcher, so callers can invoke this from the main
             // thread.
-            json.decodeFromString(serializer, jsonS)
+            json.decodeFromString(serializer, value)
         }
 
     /**

@@ -119,7 +119,7 @@ class ConnectivityTracker(private val context: Context) {
     /**
      * first() returns the replayed latest status and suspends only until the first one is emitted.
      */
-    suspend fun isConnected() = connectionStatus.first()?.let { it is ConnectionStatus.Connected } ?: false
+    suspend fun isConnected() = connectionStatus.first() is ConnectionStatus.Connected
 
     suspend fun networkType() = connectionStatus.first().type
 }

@@ -161,16 +161,14 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
         val cause = result.errorCause as RequestErrorCause.Http
         val message = appContext.getString(R.string.request_error_msg_http, "${cause.httpCode} ${cause.message}")
         notifyAboutError(addSavedDataUsageErrorMessage(message))
-        val tunnels = result.data
-        setContentState(tunnels)
+        setContentState(result.data)
         return true
     }
 
     protected suspend fun handleInternalResult(result: Result<List<Tunnel>>): Boolean {
         val message = appContext.getString(R.string.request_error_msg_internal, (result.errorCause as? RequestErrorCause.Internal)?.cause?.message ?: "")
         notifyAboutError(addSavedDataUsageErrorMessage(message))
-        val tunnels = result.data
-        setContentState(tunnels)
+        setContentState(result.data)
         return true
     }
 
@@ -222,8 +220,7 @@ abstract class BaseTunnelListViewModel : BaseViewModel() {
                 )
             }
             notifyAboutError(addSavedDataUsageErrorMessage(message))
-            val tunnels = result.data
-            setContentState(tunnels)
+            setContentState(result.data)
             return true
         }
     }
