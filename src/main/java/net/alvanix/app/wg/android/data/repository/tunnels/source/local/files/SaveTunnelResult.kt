@@ -1,7 +1,6 @@
 package net.alvanix.app.wg.android.data.repository.tunnels.source.local.files
 
 import java.io.File
-import kotlinx.coroutines.withContext
 import net.alvanix.app.wg.android.data.model.base.Tunnel
 import net.alvanix.app.wg.android.data.model.base.TunnelConfigs
 
@@ -10,15 +9,7 @@ internal suspend fun FilesTunnelsDataStore.saveTunnelResult(
     folder: File,
     configs: TunnelConfigs
 ): Pair<Tunnel, Boolean> {
-    val tunnelId = tunnel.id
-    return withContext(appDispatchers.io) {
-        executeIO(
-            block = { saveTunnelConfigs(tunnelId, folder, configs) },
-            cleanupOnErrorBlock = { cleanupTunnelConfigs(tunnelId, folder) },
-            fallback = { e -> logSaveConfigError(e, tunnelId) }
-        )
-    }.run {
-        // Pairing with the tunnel lets callers tell which saves succeeded.
-        tunnel to this
-    }
+    // saveTunnelConfigs runs on the IO dispatcher and does its own cleanup and logging on failure.
+    // Pairing with the tunnel lets callers tell which saves succeeded.
+    return tunnel to saveTunnelConfigs(tunnel.id, folder, configs)
 }
